@@ -1,0 +1,145 @@
+package com.selrelia.utils;
+
+import com.selrelia.service.NetworkService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Downloader {
+
+    private static final Logger logger = LoggerFactory.getLogger(Downloader.class);
+    public File download(URL url, File dstFile){
+
+        try (CloseableHttpClient httpclient = NetworkService.getTimeOutNoSslHttpClient()) {
+            HttpGet get = new HttpGet(url.toURI());
+            RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(30 * 1000).build();
+            get.setConfig(requestConfig);
+            File downloaded = httpclient.execute(get, new FileDownloadResponseHandler(dstFile));
+            return downloaded;
+        } catch (Exception ex) {
+            logger.info("{}", ex);
+        } 
+        return null;
+    }
+
+    public int downloadDetailedly(URL url, File dstFile){
+
+        try (CloseableHttpClient httpclient = NetworkService.getTimeOutNoSslHttpClient()) {
+            HttpGet get = new HttpGet(url.toURI());
+            HttpResponse httpResponse = httpclient.execute(get);
+            HttpEntity entity = httpResponse.getEntity();
+            InputStream in = entity.getContent();
+            long length = entity.getContentLength();
+            String statusLine = httpResponse.getStatusLine().toString();
+            int statusCode = Integer.parseInt(statusLine.split(" ")[1]);
+            logger.info("download response statusLine: {}", statusLine);
+            if (length <= 0) {
+                logger.warn("下载文件不存在！");
+            } else {
+                OutputStream out = new FileOutputStream(dstFile);
+                byte[] data = new byte[1024 * 1024];
+                int index = 0;
+                while ((index = in.read(data)) != -1) {
+                    out.write(data, 0, index);
+                }
+                in.close();
+                out.close();
+            }
+            logger.info("downloadFile: {}, size: {}", dstFile.getAbsoluteFile(), dstFile.length());
+            return statusCode;
+        } catch (Exception ex) {
+            logger.warn(ex.toString());
+        }
+        return -1;
+    }
+
+    public void downloadResume(String url, File dstFile){
+        File targetFile = dstFile;
+        if (!targetFile.exists()) {
+            try {
+                targetFile.createNewFile();
+            } catch (Exception ex) {
+                logger.error("{}", ex);
+            }
+        }
+        writeFile(url, targetFile);
+    }
+
+    private void writeFile(String url, File targetFile) {
+        byte[] buffer = new byte[1024 * 1024];
+        int byteCount = 0;
+        int startPos = 0;
+
+        try (FileOutputStream fos = new FileOutputStream(targetFile, true)) {
+            try (InputStream inputStream = getInputStream(url, targetFile.length());) {
+                if (inputStream != null) {
+                    while ((byteCount = inputStream.read(buffer)) != -1) {
+                        fos.write(buffer, startPos, byteCount);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            logger.error("{}", ex);
+        }
+    }
+
+    private InputStream getInputStream(String url, long startPosition) {
+        InputStream inputStream = null;
+        HttpURLConnection conn = null;
+        try {
+            URL filePath = new URL(url);
+            conn = (HttpURLConnection) filePath.openConnection();
+            conn.setConnectTimeout(10 * 1000);
+            long contentLength = conn.getContentLengthLong();
+            if (startPosition >= contentLength) {
+                return null;
+            }
+            conn.disconnect();
+
+            // Reopen and request only the remaining bytes
+            conn = (HttpURLConnection) filePath.openConnection();
+            conn.setConnectTimeout(10 * 1000);
+            conn.setRequestProperty("RANGE", "bytes=" + startPosition + "-");
+            contentLength = conn.getContentLengthLong();
+            System.out.println(contentLength);
+            inputStream = conn.getInputStream();
+
+        } catch (Exception ex) {
+            logger.error("{}", ex);
+        }
+        return inputStream;
+    }
+
+    static class FileDownloadResponseHandler implements ResponseHandler<File> {
+
+        private final File target;
+
+        public FileDownloadResponseHandler(File target) {
+            this.target = target;
+        }
+
+        @Override
+        public File handleResponse(HttpResponse response) throws IOException {
+            // Stream content directly to file
+            InputStream source = response.getEntity().getContent();
+            FileUtils.copyInputStreamToFile(source, this.target);
+            return this.target;
+        }
+    }
+
+}
