@@ -357,6 +357,14 @@ public class CrossPlatformService {
                 } else {
                     code = normalSoftwareInstall(installTaskBean);
                 }
+                String key = installTaskBean.getDisplayName() + "_" + installTaskBean.getSoftwareId() + "_" + installTaskBean.getSoftwareVersionId();
+                if (code == 0) {
+                    installSuccExtRecordMap.put(key, new InstallReportSingleParamExtBean(0));
+                } else {
+                    InstallRecord installRecord = new InstallRecord(installTaskBean, new Date(), new Date(), Integer.valueOf(0));
+                    installRecord.setExt(new InstallReportSingleParamExtBean(code));
+                    installFailRecordList.add(installRecord);
+                }
             } else {
                 logger.error("unsupport osType");
             }

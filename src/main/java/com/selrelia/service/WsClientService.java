@@ -97,6 +97,7 @@ public class WsClientService extends WebSocketClient {
     }
 
     public boolean isClientConnected() {
+        if (crossPlatformService.getOsType() != 1) return isOpen();
         return crossPlatformService.getWindowsService().getClientConnected();
     }
 

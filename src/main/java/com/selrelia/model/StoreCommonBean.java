@@ -1,0 +1,22 @@
+/*
+ * Plain result of a store command: a code and a message.
+ */
+package com.selrelia.model;
+
+public class StoreCommonBean {
+	private int code;
+	private String msg;
+
+	public int getCode() {
+		return code;
+	}
+	public void setCode(int code) {
+		this.code = code;
+	}
+	public String getMsg() {
+		return msg;
+	}
+	public void setMsg(String msg) {
+		this.msg = msg;
+	}
+}
