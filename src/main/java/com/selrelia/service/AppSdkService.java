@@ -152,26 +152,21 @@ public class AppSdkService {
     }
 
     private WsResponseBean execLocalApp(WsResponseBean wsResponseBean, String name, String arg) {
-        LocalAppService localAppService;
         if (Constant.APPSDK_STORE_LOCALAPP_INSTALL_SILENT.equals(name)) {
             InstallTaskBean bean = JSON.parseObject(arg, InstallTaskBean.class);
-            LocalAppService.insertItem(bean);
             new Thread(new LocalAppService(wsConnectService, bean)).start();
             return reply(wsResponseBean, true, commonBean(0));
         }
         if (Constant.APPSDK_STORE_LOCALAPP_QUERY_INSTALLED.equals(name)) {
             return reply(wsResponseBean, true, LocalAppService.getAllItems(LOCALAPP_INSTALL_FILE));
         }
-        localAppService = new LocalAppService(wsConnectService, null);
+        LocalAppService localAppService = new LocalAppService(wsConnectService, null);
         AgentMsgBean agentMsg;
         if (Constant.APPSDK_STORE_LOCALAPP_GET_FILEPATH.equals(name)) {
             agentMsg = localAppService.requestAgent(Constant.Appsdk_LocalApp_Filepath_Req, null);
         } else if (Constant.APPSDK_STORE_LOCALAPP_UNINSTALL.equals(name)) {
-            InstallTaskBean bean = JSON.parseObject(arg, InstallTaskBean.class);
-            agentMsg = localAppService.requestAgent(Constant.Appsdk_LocalApp_Uninstall_Req, bean);
-            if (agentMsg != null) {
-                LocalAppService.deleteItem(bean.getLnkName(), bean.getExeName());
-            }
+            agentMsg = localAppService.requestAgent(Constant.Appsdk_LocalApp_Uninstall_Req,
+                    JSON.parseObject(arg, InstallTaskBean.class));
         } else {
             return reply(wsResponseBean, false, commonBean(Constant.LOCALAPP_UNKNOWN_EXCEPTION));
         }
