@@ -280,8 +280,8 @@ public class AppSdkService {
     }
 
     private boolean sendToAgent(int type, Object data) {
-        WsClientService client = wsConnectService == null ? null : wsConnectService.getClient();
-        if (client == null) {
+        WsClientService client = wsConnectService == null ? null : wsConnectService.waitAndGetClient(5);
+        if (client == null || !client.isOpen()) {
             logger.error("no agent client, type {} not sent", type);
             return false;
         }
