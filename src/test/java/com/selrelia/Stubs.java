@@ -17,6 +17,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,7 +33,7 @@ final class Stubs {
     static final int PORT = 19673;
     static final String CP = System.getProperty("java.class.path");
     private static PrintStream toAgent;
-    private static final BlockingQueue<JSONObject> fromAgent = new LinkedBlockingQueue<>();
+    private static final List<JSONObject> fromAgent = Collections.synchronizedList(new ArrayList<>());
     private static AppSdkService program;
 
     static synchronized void start() throws Exception {
@@ -94,13 +97,18 @@ final class Stubs {
         toAgent.println(json);
     }
 
-    /** The next message of this type that the agent stand-in receives, or null after 30 s. */
+    /** Takes the first message of this type that the agent stand-in has received, waiting up to 30 s; else null. */
     static JSONObject agentReceives(int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        for (JSONObject m; (m = fromAgent.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
-            if (m.getIntValue("type") == type) {
-                return m;
+        for (int i = 0; i < 300; i++) {
+            synchronized (fromAgent) {
+                for (JSONObject m : fromAgent) {
+                    if (m.getIntValue("type") == type) {
+                        fromAgent.remove(m);
+                        return m;
+                    }
+                }
             }
+            Thread.sleep(100);
         }
         return null;
     }
