@@ -99,10 +99,19 @@ class StoreCommandTest {
     }
 
     @Test
-    void vappQueries() throws Exception {
+    void vappInstallReportsNewShortcut() throws Exception {
         assertEquals(Constant.VERSION_STR, Stubs.store(Constant.APPSDK_STORE_VAPP_QUERY_VERSION, "{}").getString("data"));
-        assertEquals(201, Stubs.store(Constant.APPSDK_STORE_VAPP_GET_LNKS, "{}").getIntValue("type"));
-        assertEquals(201, Stubs.store(Constant.APPSDK_STORE_VAPP_QUERY_INSTALLED, "{}").getIntValue("type"));
+        JSONObject reply = Stubs.store(Constant.APPSDK_STORE_VAPP_INSTALL, "{\"displayName\":\"Notes\",\"displayVersion\":\"1\"}");
+        assertEquals(201, reply.getIntValue("type"));
+        File lnk = new File(javax.swing.filechooser.FileSystemView.getFileSystemView().getHomeDirectory(), "SelreliaNotes.lnk");
+        java.nio.file.Files.writeString(lnk.toPath(), "lnk");
+        try {
+            JSONObject sent = Stubs.agentReceives(10021);
+            assertTrue(sent.toString().contains("SelreliaNotes.lnk"), sent.toString());
+            assertTrue(Stubs.store(Constant.APPSDK_STORE_VAPP_QUERY_INSTALLED, "{}").toString().contains("SelreliaNotes.lnk"));
+        } finally {
+            lnk.delete();
+        }
     }
 
     @Test
