@@ -15,6 +15,10 @@ class StartStopTest {
     @Test
     void startServesStoreCommandsAndSecondStartExits() throws Exception {
         Stubs.start();
+        // a port the last run left in use makes the program wait 10 s and exit, as it should
+        for (int i = 0; i < 90 && !com.selrelia.service.NetworkService.available(9673); i++) {
+            Thread.sleep(1000);
+        }
         ProcessBuilder pb = new ProcessBuilder("java", "-cp", Stubs.CP, "com.selrelia.App").redirectErrorStream(true)
                 .redirectOutput(new File("target/test-app.log"));
         Process first = pb.start();

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.selrelia.service.AppSdkService;
 import com.selrelia.service.ServerService;
 import com.selrelia.service.WsConnectService;
+import com.selrelia.utils.Constant;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -69,6 +70,7 @@ final class Stubs {
         start();
         if (program == null) {
             File dir = Files.createTempDirectory("appsdk").toFile();
+            Constant.JAR_DIR_PATH = dir.getPath();
             program = new AppSdkService(dir.getPath());
             ServerService server = new ServerService(PORT, dir.getPath(), program);
             server.setReuseAddr(true);
