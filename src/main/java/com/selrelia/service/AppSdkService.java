@@ -279,7 +279,7 @@ public class AppSdkService {
         return sendToAgent(type, (Object) lnks);
     }
 
-    private boolean sendToAgent(int type, Object data) {
+    boolean sendToAgent(int type, Object data) {
         WsClientService client = wsConnectService == null ? null : wsConnectService.waitAndGetClient(5);
         if (client == null || !client.isOpen()) {
             logger.error("no agent client, type {} not sent", type);

@@ -7,9 +7,7 @@
  */
 package com.selrelia.service;
 
-import com.alibaba.fastjson.JSON;
 import com.selrelia.entity.InstallRecord;
-import com.selrelia.model.AgentMsgBean;
 import com.selrelia.model.InstallReportMessageBean;
 import com.selrelia.model.InstallReportParamBean;
 import com.selrelia.model.InstallReportSingleParamBean;
@@ -19,7 +17,6 @@ import com.selrelia.utils.Constant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -105,13 +102,10 @@ public class InstallReportService implements Runnable {
             InstallReportParamBean param = new InstallReportParamBean();
             param.setBussType(Constant.AGENT_MSG_APP_INSTALL_REPORT_S2A);
             param.setMessage(message);
-            AgentMsgBean msg = new AgentMsgBean();
-            msg.setId("sdk-" + Constant.AGENT_MSG_APP_INSTALL_REPORT_S2A + "-" + UUID.randomUUID());
-            msg.setType(Constant.AGENT_MSG_APP_INSTALL_REPORT_S2A);
-            msg.setData(param);
-            String json = JSON.toJSONString(msg);
-            logger.info("install report send to agent {}", json);
-            client.sendToAgent(json);
+            logger.info("install report: {} installs", list.size());
+            if (!appSdkService.sendToAgent(Constant.AGENT_MSG_APP_INSTALL_REPORT_S2A, param)) {
+                return;
+            }
             for (String key : sentKeys) {
                 crossPlatformService.deleteInstallSuccExtRecordMap(key);
             }
