@@ -6,6 +6,7 @@ import com.selrelia.service.AppSdkService;
 import com.selrelia.service.ServerService;
 import com.selrelia.service.WsConnectService;
 import com.selrelia.utils.Constant;
+import com.selrelia.utils.HashCheck;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -16,8 +17,6 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -138,10 +137,6 @@ final class Stubs {
 
     static String md5(String fileName) throws Exception {
         start();
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(Paths.get(STORE_DIR, fileName)))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return HashCheck.getFileChecksum("md5", new File(STORE_DIR, fileName));
     }
 }
