@@ -1,6 +1,8 @@
 #!/bin/bash
 # Starts the program the way users do (java -jar target/appsdk.jar, after mvn -B package), with
 # the outside parts of the cloud desktop supplied by the stand-ins in stubs/:
+#   - Registry/: the desktop's registry files (AppSdk, ClinkAgent, CloudUpdate, first line
+#     VersionCode=N), copied to /usr/local/ctyun/clink/Mirror/Registry/ as the desktop has them
 #   - stubs/dmidecode, put first on PATH: desktop metadata from stubs/metadata.json
 #   - StoreStub.java: the app-store server at metadata.json's patch_host (http://127.0.0.1:18090)
 #   - AgentStub.java: the desktop agent, WebSocket server ws://127.0.0.1:9002, run under the
@@ -24,7 +26,8 @@ if [ ! -f "$JAR" ]; then
     echo "$JAR not found: run mvn -B package first" >&2
     exit 1
 fi
-mkdir -p "$RUN"
+mkdir -p "$RUN" /usr/local/ctyun/clink/Mirror/Registry
+cp "$STUBS"/Registry/* /usr/local/ctyun/clink/Mirror/Registry/
 [ -p "$RUN/agent.in" ] || mkfifo "$RUN/agent.in"
 
 java -cp "$CP" "$STUBS/StoreStub.java" "$STUBS/packages.json" "$STUBS/metadata.json" "$RUN/store" \

@@ -29,6 +29,7 @@ class StartStopTest {
             assertNotNull(Stubs.agentReceives(Constant.Appsdk_S2A_AgentStrategy));
             assertTrue(Files.readString(new File("/usr/local/ctyun/clink/AppMarket/appSdk_meta_data.json").toPath())
                     .contains("9673"));
+            assertTrue(new File("/usr/local/ctyun/clink/AppMarket/CloudUpdate").exists());
 
             Process second = pb.redirectOutput(new File("target/test-app2.log")).start();
             assertTrue(second.waitFor(20, TimeUnit.SECONDS));

@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,8 +26,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the stand-ins from stubs/ once per test run, as stubs/run.sh does (the agent under the
- * process name clink-agentd), and the program's parts as MainService.begin joins them.
+ * Starts the stand-ins from stubs/ once per test run, as stubs/run.sh does (the desktop's Registry
+ * files in place, the agent under the process name clink-agentd), and the program's parts as
+ * MainService.begin joins them.
  */
 final class Stubs {
     static final String STORE_DIR = "target/test-store";
@@ -39,6 +41,11 @@ final class Stubs {
     static synchronized void start() throws Exception {
         if (toAgent != null) {
             return;
+        }
+        File registry = new File("/usr/local/ctyun/clink/Mirror/Registry");
+        registry.mkdirs();
+        for (File f : new File("stubs/Registry").listFiles()) {
+            Files.copy(f.toPath(), new File(registry, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Process store = new ProcessBuilder("java", "-cp", CP, "stubs/StoreStub.java", "stubs/packages.json",
                 "stubs/metadata.json", STORE_DIR).redirectErrorStream(true)
