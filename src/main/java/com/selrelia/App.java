@@ -44,7 +44,7 @@ public class App
     		File jsonf = new File(src, "Timeout.json");
     		jsonf.createNewFile();
     		FileWriter fw = new FileWriter(jsonf);
-    		fw.write(120);
+    		fw.write("120");
     		fw.close();
         }
         catch (Exception e) {

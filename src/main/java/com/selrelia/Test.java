@@ -3,7 +3,7 @@
  * folder, and builds an output folder from that result plus a time string. It then extracts every
  * item through MyExtractCallback. ArchiveInfo takes the file name and size from the constructor,
  * and parseArchive fills in the rest. An osType of 2 makes entry paths be re-decoded from their
- * ISO-8859-1 bytes as GB2312 or GBK. The archive and the underlying file are closed in finally,
+ * ISO-8859-1 bytes as GBK. The archive and the underlying file are closed in finally,
  * archive first.
  */
 package com.selrelia;
@@ -132,10 +132,10 @@ public class Test
 			this.index = index;
 			String archive_path = inArchive.getStringProperty(index, PropID.PATH);
 			// With osType 2 the path's characters are turned back into ISO-8859-1 bytes and
-			// decoded as GB2312; if that fails, the original path is kept.
+			// decoded as GBK; if that fails, the original path is kept.
 			if (2 == osType){
 				try {
-					archive_path = new String(archive_path.getBytes("ISO-8859-1"),"GB2312");
+					archive_path = new String(archive_path.getBytes("ISO-8859-1"),"GBK");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -174,6 +174,7 @@ public class Test
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				System.out.println("[archive] Error occurs: " + e);
+				throw new SevenZipException("[archive] cannot open output file: " + filePath, e);
 			}
 			final FileOutputStream finalFos = fos;
 			return new ISequentialOutStream() {
@@ -181,8 +182,8 @@ public class Test
 					try {
 						finalFos.write(data);
 						// The stream is closed once the running total equals the entry's SIZE
-						// property. Write errors are only logged, and data.length is still
-						// returned, so 7-Zip treats the chunk as consumed.
+						// property. A write error is logged and thrown, which ends the
+						// extraction as failed.
 						size += data.length;
 						if (size == fileSize)
 						{
@@ -191,6 +192,7 @@ public class Test
 					} catch (IOException e) {
 						e.printStackTrace();
 						System.out.println("[archive] write error: " + e);
+						throw new SevenZipException("[archive] write error", e);
 					}
 					return data.length;
 				}
@@ -216,9 +218,10 @@ public class Test
 			if (skipExtraction)
 				return;
 			
-			// size is reset only after an OK result.
+			// size is reset after every result, so the next item counts from zero.
 			if (extractOperationResult != ExtractOperationResult.OK) {
 				System.out.println("[archive] Extraction error");
+				size = 0;
 			} else {
 				// 一个文件正常解压完成
 				size = 0;

@@ -78,6 +78,21 @@ class AgentMessageTest {
         JSONObject resp = Stubs.agentReceives(10025);
         assertEquals("i", resp.getString("id"));
         assertTrue(resp.getJSONObject("data").containsKey("isTotal"));
+
+        // an install changed since the last report is reported as it is now
+        assertEquals(0, Stubs.store(Constant.APPSDK_STORE_INSTALL, "{\"softwareId\":101,\"softwareVersionId\":1001,"
+                + "\"displayName\":\"selrelia-demo\",\"displayVersion\":\"1.0.0\",\"softwareExecType\":1,\"zipSoftwareFlag\":0,"
+                + "\"noRemove\":0,\"md5\":\"" + Stubs.md5("selrelia-demo_1.0.0_all.deb") + "\"}").getJSONObject("data").getIntValue("code"));
+        Stubs.agentSends("{\"id\":\"i\",\"type\":10024,\"data\":{}}");
+        assertNotNull(Stubs.agentReceives(10025));
+        java.nio.file.Path last = java.nio.file.Paths.get("/usr/local/ctyun/clink/AppSdk/.report/lastreport.txt");
+        java.nio.file.Files.writeString(last, java.nio.file.Files.readString(last).replace("\"1.0.0\"", "\"0.9\"")
+                .replaceAll("\"modDate\":\\d+", "\"modDate\":0"));
+        Stubs.agentSends("{\"id\":\"i\",\"type\":10024,\"data\":{}}");
+        resp = Stubs.agentReceives(10025);
+        Stubs.store(Constant.APPSDK_STORE_UNINSTALL, "{\"displayName\":\"selrelia-demo\",\"uninstallString\":\"selrelia-demo\"}");
+        assertTrue(resp.toString().contains("\"displayVersion\":\"1.0.0\""), resp.toString());
+        assertFalse(resp.toString().contains("0.9"), resp.toString());
     }
 
     @Test

@@ -4,9 +4,14 @@ import com.selrelia.model.InstallTaskBean;
 import com.selrelia.service.AppSdkService;
 import com.selrelia.utils.ExtractItemsStandard;
 import org.apache.commons.io.FileUtils;
+import net.sf.sevenzipjbinding.IInArchive;
+import net.sf.sevenzipjbinding.SevenZip;
+import net.sf.sevenzipjbinding.SevenZipException;
+import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -76,5 +81,36 @@ class ArchiveTest {
 
         bean.setFile(dir.getPath() + "/missing.zip");
         assertNull(ExtractItemsStandard.extract(bean, 2));
+    }
+
+    @Test
+    void repeatedFailedOrUnwrittenExtraction() throws Exception {
+        File dir = Files.createTempDirectory("again").toFile();
+        File zip = new File(dir, "again.zip");
+        zip(zip, "again/", "again/a.txt");
+        InstallTaskBean bean = new InstallTaskBean();
+        bean.setFile(zip.getPath());
+        bean.setTargetUnzipDirectory(dir.getPath() + "/out");
+        bean.setUnzipType(1);
+        ExtractItemsStandard.extract(bean, 2);
+        // a second unzip into the same folder replaces the files
+        assertEquals(dir.getPath() + "/out/again", ExtractItemsStandard.extract(bean, 2));
+        assertEquals("again/a.txt", Files.readString(new File(dir, "out/again/a.txt").toPath()));
+
+        // an entry whose data is damaged
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        bytes[new String(bytes, "ISO-8859-1").indexOf("again/a.txt") + 13] ^= 0x55;
+        Files.write(zip.toPath(), bytes);
+        assertNull(ExtractItemsStandard.extract(bean, 2));
+
+        // /dev/full fails every write as a full disk does
+        zip(zip, "full");
+        try (RandomAccessFile raf = new RandomAccessFile(zip, "r");
+                IInArchive in = SevenZip.openInArchive(null, new RandomAccessFileInStream(raf))) {
+            assertThrows(SevenZipException.class,
+                    () -> in.extract(new int[] {0}, false, new com.selrelia.Test.MyExtractCallback(in, "/dev", 1)));
+            assertThrows(SevenZipException.class,
+                    () -> in.extract(new int[] {0}, false, new ExtractItemsStandard.MyExtractCallback(in, "/dev", 1)));
+        }
     }
 }

@@ -24,6 +24,7 @@ class StartStopTest {
         Process first = pb.start();
         try {
             Stubs.waitPort(9673);
+            assertEquals("120", Files.readString(new File("target/Timeout.json").toPath()));
             assertEquals(Constant.VERSION_STR, Stubs.ask(9673,
                     "{\"id\":\"1\",\"type\":100,\"name\":\"appsdk_store_query_version\",\"arg\":{}}", 10000).getString("data"));
             assertNotNull(Stubs.agentReceives(Constant.Appsdk_S2A_AgentStrategy));

@@ -1,6 +1,8 @@
 package com.selrelia;
 
 import com.alibaba.fastjson.JSONObject;
+import com.selrelia.service.AppSdkService;
+import com.selrelia.service.ServerService;
 import com.selrelia.utils.Constant;
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +114,12 @@ class StoreCommandTest {
         } finally {
             lnk.delete();
         }
+    }
+
+    @Test
+    void serverOnTakenPortReportsItsError() throws Exception {
+        AppSdkService program = Stubs.program();
+        assertDoesNotThrow(() -> new ServerService(Stubs.PORT, Constant.JAR_DIR_PATH, program).run());
     }
 
     @Test

@@ -15,15 +15,13 @@ public class GetCategoryBean extends ApiParam {
 	}
 
 	/**
-	 * The stored checkSum is itself part of the input. A first call therefore appends the text
-	 * null, and each later call hashes over the previous result.
+	 * The checksum covers osUuid and desktopName only, so calling again gives the same value.
 	 */
 	@Override
 	public void generateCheckSum() {
 		StringBuffer buf = new StringBuffer();
 		buf.append(super.getOsUuid())
 			.append(super.getDesktopName())
-			.append(super.getCheckSum())
 			.append(Constant.CHECKSUM_FLAG);
 		String checkSum = HashCheck.getStrHashSha256(buf.toString());
 		super.setCheckSum(checkSum);

@@ -294,6 +294,7 @@ public class CrossPlatformService {
                             if ( oldFile.renameTo(newFile)) {
                                 logger.info("终端防护中心, renameTo {} succ", newFilePath);
                                 filePath = newFilePath;
+                                installTaskBean.setFile(newFilePath);
                             } else {
                                 logger.warn("终端防护中心, renameTo {} fail", newFilePath);
                             }
@@ -455,7 +456,10 @@ public class CrossPlatformService {
                             }
                         }
 
-                        FileUtils.deleteQuietly(pngFile);
+                        // A downloaded .ico is the shortcut's icon itself and stays
+                        if (!pngFile.equals(icoFile)) {
+                            FileUtils.deleteQuietly(pngFile);
+                        }
 
                         if(!icoFile.exists()) {
                             msg = "create shortcut failed";

@@ -30,7 +30,7 @@ public class ForceInstallService implements Runnable {
      * Set only by stop and read once per loop pass. Because it is static, stopping any instance
      * ends the loop of every running instance.
      */
-    private static boolean stopFlag = false;
+    private static volatile boolean stopFlag = false;
     /**
      * Each queue holds at most 100 entries.
      */
@@ -115,10 +115,12 @@ public class ForceInstallService implements Runnable {
                 logger.error("{}", ex);
             }
         }
+        fInstallConsumerTh.interrupt();
+        executorService.shutdown();
     }
     /**
-     * Only the flag is set. The consumer thread and both executor pools keep running, and the loop
-     * exits after its current sleep.
+     * Only the flag is set. The loop exits after its current sleep, then interrupts the consumer
+     * thread and shuts down the fixed pool; installs already handed to that pool still finish.
      */
     public void stop() {
         stopFlag = true;

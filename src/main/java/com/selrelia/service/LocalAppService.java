@@ -83,17 +83,18 @@ public class LocalAppService implements Runnable {
         // The slot for this id is registered before the message goes out, so it already exists by
         // the time any reply for this id can come back.
         wsclient.putReqToMap(appSdkId, wsRequestBean, wsResponseBean);
-        wsclient.send(JSONObject.toJSONString(bean));
 
-        // wait needs the client's monitor. After each wake-up, whatever woke it, the checks below
-        // run; a wake-up that finds no response for this id goes back to waiting, except for type
-        // 10009.
+        // wait needs the client's monitor. The message goes out while it is held, so the reply,
+        // stored and notified under the same monitor, cannot come before the wait. After each
+        // wake-up, whatever woke it, the checks below run; a wake-up that finds no response for
+        // this id goes back to waiting, except for type 10009.
         synchronized (wsclient) {
+            wsclient.send(JSONObject.toJSONString(bean));
             while (true) {
                 try {
                     logger.info("[localapp] request-3 wait agent for {}", appSdkId);
                     // Only type 10009 has a timeout; every other type waits with no limit and
-                    // leaves only when woken and one of the exit checks below passes.
+                    // leaves only when woken and one of the exit checks below passes, or when interrupted.
                     if (type == 10009) {
                         wsclient.wait(3000); // 3 secs
                     } else {
@@ -128,6 +129,8 @@ public class LocalAppService implements Runnable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     logger.error(e.getMessage());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -366,7 +369,7 @@ public class LocalAppService implements Runnable {
 
     /**
      * Removes every entry in LocalAppInstall.file whose lnkName and exeName both equal the
-     * arguments, then rewrites the file. Blank arguments or a missing file end the call with no
+     * arguments, then rewrites the file if it parsed. Blank arguments or a missing file end the call with no
      * change.
      */
     public synchronized static void deleteItem(String lnkName, String exeName) {
@@ -397,7 +400,7 @@ public class LocalAppService implements Runnable {
                 }
             }
             // dataBean is null here when the file was empty or did not parse; no entries are
-            // matched in that case.
+            // matched in that case, and the file is left as it is.
             if(dataBean != null) {
                 List<InstallTaskBean> unzipList = dataBean.getList();
                 for(int i = unzipList.size() - 1; i >= 0; i--) {
@@ -420,9 +423,11 @@ public class LocalAppService implements Runnable {
             br.close();
             fr.close();
 
-            FileWriter writer = new FileWriter(file);
-            writer.write(JSON.toJSONString(dataBean));
-            writer.close();
+            if(dataBean != null) {
+                FileWriter writer = new FileWriter(file);
+                writer.write(JSON.toJSONString(dataBean));
+                writer.close();
+            }
         } catch (Exception e) {
             logger.error(e.getMessage());
         }

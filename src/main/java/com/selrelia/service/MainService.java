@@ -224,7 +224,7 @@ public class MainService {
                                                             boolean fileExists = new File(reStarterBatPath).exists();
                                                             logger.info("{} exists: {}", reStarterBatPath, fileExists);
                                                             if (fileExists) {
-                                                                Runtime.getRuntime().exec(reStarterBatPath);
+                                                                Runtime.getRuntime().exec(new String[] {reStarterBatPath});
                                                             }
                                                         } catch (Exception e) {
                                                             logger.info("exception: {}", e.toString());

@@ -67,7 +67,7 @@ public class MetaDataService {
         String path = "";
         if (WindowsService.isWindows()) {
             path = "C:\\Users\\Public\\Documents\\mirror" + File.separator + "AppSdkLogs" +
-                    "meta_data.json";
+                    File.separator + "meta_data.json";
         }
         return path;
     }
@@ -130,9 +130,8 @@ public class MetaDataService {
         int count = 0;
         boolean flag = false;
         while (count < timesRetry) {
-            try {
-                logger.info("detect openstack api");
-                CloseableHttpClient httpclient = NetworkService.getTimeOutNoSslHttpClient();
+            logger.info("detect openstack api");
+            try (CloseableHttpClient httpclient = NetworkService.getTimeOutNoSslHttpClient()) {
                 HttpGet httpGet = new HttpGet(Constant.OPENSTACK_URL);
                 CloseableHttpResponse response = httpclient.execute(httpGet);
                 if (response == null) {
@@ -159,8 +158,7 @@ public class MetaDataService {
     public static DesktopUuid getMetaDataByHttp() {
         DesktopUuid desktopUuid = null;
         if (detectOpenstackApi(5)) {
-            try {
-                CloseableHttpClient httpclient = NetworkService.getTimeOutNoSslHttpClient();
+            try (CloseableHttpClient httpclient = NetworkService.getTimeOutNoSslHttpClient()) {
                 HttpGet httpGet = new HttpGet(Constant.OPENSTACK_URL);
                 CloseableHttpResponse response = httpclient.execute(httpGet);
                 String openstackStr = null;

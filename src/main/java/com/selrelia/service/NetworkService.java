@@ -132,9 +132,8 @@ public class NetworkService {
 	public static ComResponse doGet(JSONObject param, String domainUrl, String api) {
 		ComResponse comres = null;
 		for (int i = 0; i < 5; i++) {
-			try {
-				// 带超时设置的客户端
-				CloseableHttpClient httpclient = getTimeOutNoSslHttpClient();
+			// 带超时设置的客户端
+			try (CloseableHttpClient httpclient = getTimeOutNoSslHttpClient()) {
 				String url = domainUrl + api;
 				logger.info("url->{}", url);
 				logger.info("param->{}", JSONObject.toJSONString(param));
@@ -177,8 +176,7 @@ public class NetworkService {
 		ComResponse comres = null;
 
 		for (int i = 0; i < 5; i++) {
-			try {
-				CloseableHttpClient httpclient = getTimeOutNoSslHttpClient();
+			try (CloseableHttpClient httpclient = getTimeOutNoSslHttpClient()) {
 				String url = domainUrl + api;
 				logger.info("json: {}", param.toJSONString());
 				logger.info("url: {}", url);
@@ -228,7 +226,7 @@ public class NetworkService {
         stringEntity.setContentType("application/json");// 发送json数据需要设置contentType
         httpPost.setEntity(stringEntity);
 		CloseableHttpResponse response = null;
-        try {
+        try (httpclient) {
 			response = httpclient.execute(httpPost);
 
 	        if (response != null) {
@@ -271,6 +269,7 @@ public class NetworkService {
 				  
 				  conn.setConnectTimeout(10000);
 				  final long contentLength = conn.getContentLengthLong();
+				  conn.disconnect();
 				  // The limit is 512 × 1048576 = 536870912 bytes. getContentLengthLong returns -1
 				  // when the length is unknown, which takes the direct branch.
 				  if (contentLength > 512*1048576) {
@@ -281,7 +280,7 @@ public class NetworkService {
 				  else {
 					  logger.info("download direct");
 					  tempDownloadFile = new File(new File(downloadDirPath), fileName);
-					  downloader.download(rightUrl, tempDownloadFile);
+					  tempDownloadFile = downloader.download(rightUrl, tempDownloadFile);
 				  }
 				  break;
 			} catch (IOException ex) {

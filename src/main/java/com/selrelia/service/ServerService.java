@@ -77,7 +77,7 @@ public class ServerService extends WebSocketServer {
 
     @Override
     public void onError(WebSocket connection, Exception ex) {
-        logger.error("an error occurred on connection {}:{}",connection.getRemoteSocketAddress(), ex);
+        logger.error("an error occurred on connection {}:{}", connection == null ? null : connection.getRemoteSocketAddress(), ex);
     }
 
     @Override

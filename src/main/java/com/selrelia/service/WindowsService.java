@@ -769,7 +769,9 @@ public class WindowsService {
             return;
         }
         File[] files = file.listFiles();
-        assert files != null;
+        if (files == null) {
+            return;
+        }
         for (File m : files) {
             if (m.isDirectory()) {
                 getFiles(m.getAbsolutePath(), m.getAbsoluteFile(), fileType, fileList,fileName);
@@ -1286,7 +1288,13 @@ public class WindowsService {
         if (!StringUtils.isEmpty(jsonStr)) {
             logger.info("wmic return: {}", jsonStr);
 
-            JSONObject jsonObject = JSON.parseObject(jsonStr);
+            JSONObject jsonObject = null;
+            try {
+                jsonObject = JSON.parseObject(jsonStr);
+            }
+            catch (Exception e) {
+                logger.error(e.getMessage());
+            }
             if (jsonObject != null) {
                 DesktopUuid desktopUuid = new DesktopUuid();
 
@@ -1301,7 +1309,7 @@ public class WindowsService {
                     try {
                         name = new String(decoder.decode(name_base64), "UTF-8");
                     }
-                    catch (UnsupportedEncodingException e) {
+                    catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         logger.error(e.getMessage());
                     }
 
@@ -1403,8 +1411,10 @@ public class WindowsService {
                 }
                 else {
                     // 需要解码的ico图片文件
-                    InputStream in = new FileInputStream(new File(icoFilePath));
-                    List<BufferedImage> list = ICODecoder.read(in);
+                    List<BufferedImage> list;
+                    try (InputStream in = new FileInputStream(new File(icoFilePath))) {
+                        list = ICODecoder.read(in);
+                    }
 
                     if (list.size() > 0) {
                         boolean pngRes = ImageIO.write(list.get(0), "PNG", new File(pngFilePath));
@@ -1421,9 +1431,6 @@ public class WindowsService {
                     else {
                         logger.warn("ICODecoder read failed");
                     }
-
-                    // 关闭文件流
-                    in.close();
 
                 }
             } catch (IOException e) {
@@ -1515,6 +1522,7 @@ public class WindowsService {
             }
             catch (Exception e) {
                 logger.info("registrySet exception: {}", e.toString());
+                return 1;
             }
 
             return 0;

@@ -19,6 +19,7 @@ import com.selrelia.model.StoreQueryLocalAppBean;
 import com.selrelia.model.WsRequestBean;
 import com.selrelia.model.WsResponseBean;
 import com.selrelia.task.AppSdkWorker;
+import com.selrelia.utils.Constant;
 import com.selrelia.utils.Utility;
 import com.selrelia.vapp.VappService;
 
@@ -235,6 +236,7 @@ public class WsClientService extends WebSocketClient {
 
                 if (toolBarReqCount.get() > 0) {
                     logger.info("more than 1 toolbar req");
+                    taskCount.decrementAndGet();
                     return;
                 } else {
                     toolBarReqCount.incrementAndGet();
@@ -268,6 +270,7 @@ public class WsClientService extends WebSocketClient {
                         resp.setData(clientMsgRespBean);
                         logger.info("send status->{}", clientMsgRespBean.getStatus());
                         this.send(JSONObject.toJSONString(resp));
+                        taskCount.decrementAndGet();
                         return;
 
                     } else {
@@ -348,6 +351,8 @@ public class WsClientService extends WebSocketClient {
                 logger.info("[localapp] 本地应用Agent返回 msgType: {}, msgId: {}, code: {}, msg: {}", msgType, msgId, agentMsgCode, agentMsgMsg);
 
                 WsRequestBean requestBean = idRequestMap.get(msgId);
+                // Set while an install or uninstall the agent agreed to has not finished here
+                boolean localFailed = false;
                 do {
                     if(requestBean == null) {
                         logger.error("[localapp] get WsRequestBean by id({}) failed", msgId);
@@ -374,6 +379,7 @@ public class WsClientService extends WebSocketClient {
 
                     if(msgType == 10012) {
                         if(agentMsgCode == 0) {
+                            localFailed = true;
                             String argString = JSONObject.toJSONString(requestBean.getArg());
                             logger.info("[localapp] 安装1/5 Install Params: {}", argString);
                             LocalAppInstallTaskBean requestArg = JSONObject.parseObject(argString, LocalAppInstallTaskBean.class);
@@ -416,12 +422,9 @@ public class WsClientService extends WebSocketClient {
                                 byte[] icoData = Base64.decodeBase64(iconBuffer.getBytes());
                                 logger.info("[localapp] base64 size: {}, icon size: {}", iconBuffer.length(), icoData.length);
                                 File icoFile = new File(starterIcoPath);
-                                FileOutputStream fos = null;
-                                try {
-                                    fos = new FileOutputStream(icoFile);
+                                try (FileOutputStream fos = new FileOutputStream(icoFile)) {
                                     fos.write(icoData, 0, icoData.length);
                                     fos.flush();
-                                    fos.close();
                                     logger.info("[localapp] ico path: {}, size: {}", starterIcoPath, icoFile.length());
                                     bIconSucc = true;
                                 } catch (Exception e) {
@@ -540,12 +543,14 @@ public class WsClientService extends WebSocketClient {
                             }
 
                             logger.info("[localapp] 安装成功 Install end\n");
+                            localFailed = false;
 
                         } else {
                             logger.error("[localapp] 安装失败");
                         }
                     } else if(msgType == 10016) {
                         if(agentMsgCode == 0) {
+                            localFailed = true;
                             String argString = JSONObject.toJSONString(requestBean.getArg());
                             logger.info("[localapp] 卸载1/4 Uninstall Params: {}", argString);
                             LocalAppInstallTaskBean requestArg = JSONObject.parseObject(argString, LocalAppInstallTaskBean.class);
@@ -562,7 +567,7 @@ public class WsClientService extends WebSocketClient {
                                 logger.info("[localapp] 卸载2/4 Find lnkName and exeName from record");
                                 StoreQueryLocalAppBean storeQueryArchiveDataBean = LocalAppService.getAllItems("LocalAppInstall.file");
                                 for (InstallTaskBean installTaskBean: storeQueryArchiveDataBean.getList()) {
-                                    if(installTaskBean.getLocalInstallFlag() == 1 && displayName.equals(installTaskBean.getDisplayName()) && displayVersion.equals(installTaskBean.getDisplayVersion())) {
+                                    if(installTaskBean.getLocalInstallFlag() == 1 && displayName.equals(installTaskBean.getDisplayName()) && StringUtils.equals(displayVersion, installTaskBean.getDisplayVersion())) {
                                         lnkName = installTaskBean.getLnkName();
                                         exeName = installTaskBean.getExeName();
                                     }
@@ -612,6 +617,7 @@ public class WsClientService extends WebSocketClient {
                                     }
 
                                     logger.info("[localapp] 卸载成功 Uninstall end\n");
+                                    localFailed = false;
                                 } else {
                                     logger.error("[localapp] lnkName or exeName is null, break");
                                     break;
@@ -626,6 +632,9 @@ public class WsClientService extends WebSocketClient {
 
                 synchronized (this) {
                     if(responseBean != null) {
+                        if (localFailed) {
+                            ((JSONObject) msgData).put("code", Constant.LOCALAPP_UNKNOWN_EXCEPTION);
+                        }
                         responseBean.setData(msgData);
                         logger.info("[localapp] notifyAll, bean={}", JSONObject.toJSONString(responseBean));
                         this.notifyAll();
@@ -879,7 +888,7 @@ public class WsClientService extends WebSocketClient {
         for (int i : lastMap.keySet()) {
             if (currentMap.containsKey(i)) {
                 if (!currentMap.get(i).getModDate().equals(lastMap.get(i).getModDate())) {
-                    updateList.add(lastMap.get(i));
+                    updateList.add(currentMap.get(i));
                 }
             }
         }

@@ -27,7 +27,7 @@ public class WsConnectService implements Runnable {
      * Static, so one stop call affects every instance; it only blocks reconnection, and the run
      * loop keeps going.
      */
-    private static boolean stopFlag = false;
+    private static volatile boolean stopFlag = false;
     public WsConnectService(AppSdkService appSdkService, ServerService serverService) {
         this.appSdkService = appSdkService;
         this.serverService = serverService;
@@ -141,9 +141,10 @@ public class WsConnectService implements Runnable {
         				oldValue = newValue;
         				if (newValue == false) {
         					// 连接断开时唤醒等待该client的线程
-        					synchronized (client) {
-        						logger.info("[localapp] [disconnect] notifyAll {}", client);
-        						client.notifyAll();
+        					WsClientService current = client;
+        					synchronized (current) {
+        						logger.info("[localapp] [disconnect] notifyAll {}", current);
+        						current.notifyAll();
         					}
         				}
         			}
@@ -169,6 +170,10 @@ public class WsConnectService implements Runnable {
 								getRegIntValue(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE\\ecloudsoft\\Mirror\\ClinkAgent", "WebSocketPort");
 					} else if(appSdkService.getCrossPlatformService().getOsType().intValue() == 2){
 						//linux clinkagent的port
+						clinkAgentPortNew = 9002;
+					}
+					if (clinkAgentPortNew == Integer.MIN_VALUE) {
+						//使用默认端口
 						clinkAgentPortNew = 9002;
 					}
 					// On an unchanged port, the existing client reconnects only when getPortNum

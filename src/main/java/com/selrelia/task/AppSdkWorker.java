@@ -117,8 +117,10 @@ public class AppSdkWorker implements Runnable {
             logger.info("worker end");
         } catch (Exception e) {
             // Any failure, such as malformed JSON or a null name, is printed and swallowed, so the
-            // thread ends normally and no reply is sent.
+            // thread ends normally and no reply is sent; a failed store task still counts as ended.
             e.printStackTrace();
+            if (workType == 2)
+                count.decrementAndGet();
         }
     }
 

@@ -67,8 +67,10 @@ public class ForceInstallConsumer implements Runnable {
                 try {
                     Thread.sleep(5 * 1000L);
                 } catch (Exception ex) {
-                    // An interrupt during the pause is only logged, so the loop keeps running.
+                    // An interrupt during the pause is logged and kept, so the next take ends the
+                    // loop.
                     logger.error("{}", ex);
+                    Thread.currentThread().interrupt();
                 }
             }
         } catch (Exception ex) {

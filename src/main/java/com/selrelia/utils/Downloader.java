@@ -13,6 +13,7 @@ import java.net.URL;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
@@ -48,17 +49,17 @@ public class Downloader {
             String statusLine = httpResponse.getStatusLine().toString();
             int statusCode = Integer.parseInt(statusLine.split(" ")[1]);
             logger.info("download response statusLine: {}", statusLine);
-            if (length <= 0) {
+            if (length == 0) {
                 logger.warn("下载文件不存在！");
             } else {
-                OutputStream out = new FileOutputStream(dstFile);
-                byte[] data = new byte[1024 * 1024];
-                int index = 0;
-                while ((index = in.read(data)) != -1) {
-                    out.write(data, 0, index);
+                try (OutputStream out = new FileOutputStream(dstFile)) {
+                    byte[] data = new byte[1024 * 1024];
+                    int index = 0;
+                    while ((index = in.read(data)) != -1) {
+                        out.write(data, 0, index);
+                    }
                 }
                 in.close();
-                out.close();
             }
             logger.info("downloadFile: {}, size: {}", dstFile.getAbsoluteFile(), dstFile.length());
             return statusCode;
@@ -106,7 +107,7 @@ public class Downloader {
             conn = (HttpURLConnection) filePath.openConnection();
             conn.setConnectTimeout(10 * 1000);
             long contentLength = conn.getContentLengthLong();
-            if (startPosition >= contentLength) {
+            if (contentLength >= 0 && startPosition >= contentLength) {
                 return null;
             }
             conn.disconnect();
@@ -118,6 +119,10 @@ public class Downloader {
             contentLength = conn.getContentLengthLong();
             System.out.println(contentLength);
             inputStream = conn.getInputStream();
+            // A server that ignores the range sends the whole file: skip the bytes already written
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                inputStream.skipNBytes(startPosition);
+            }
 
         } catch (Exception ex) {
             logger.error("{}", ex);
@@ -135,6 +140,9 @@ public class Downloader {
 
         @Override
         public File handleResponse(HttpResponse response) throws IOException {
+            if (response.getStatusLine().getStatusCode() >= 300) {
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+            }
             // Stream content directly to file
             InputStream source = response.getEntity().getContent();
             FileUtils.copyInputStreamToFile(source, this.target);

@@ -122,6 +122,7 @@ public class ExtractItemsStandard {
         private int index;
         private boolean skipExtraction;
         private IInArchive inArchive;
+        private FileOutputStream out;
         private String targetPath;
         private int osType;
 
@@ -158,12 +159,14 @@ public class ExtractItemsStandard {
                 final long fileSize = (Long) inArchive.getProperty(index, PropID.SIZE);
                 FileOutputStream fos = null;
                 try {
-                    fos = new FileOutputStream(file, true);
+                    fos = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     logger.error("[archive] Error occurs: " + e);
+                    throw new SevenZipException("[archive] cannot create " + filePath, e);
                 }
                 final FileOutputStream finalFos = fos;
+                this.out = fos;
                 return new ISequentialOutStream() {
                     @Override
                     public int write(byte[] data) throws SevenZipException {
@@ -177,6 +180,7 @@ public class ExtractItemsStandard {
                         } catch (IOException e) {
                             e.printStackTrace();
                             logger.error("[archive] write error: " + e);
+                            throw new SevenZipException("[archive] write error", e);
                         }
 
                         return data.length;
@@ -208,10 +212,19 @@ public class ExtractItemsStandard {
             if (this.skipExtraction) {
                 return;
             }
+            // The item is done: its stream is closed and the byte count starts again for the next one
+            this.size = 0;
+            if (this.out != null) {
+                try {
+                    this.out.close();
+                } catch (IOException e) {
+                    throw new SevenZipException("[archive] close error", e);
+                }
+                this.out = null;
+            }
             if (extractOperationResult != ExtractOperationResult.OK) {
                 logger.error("[archive] Extraction error");
-            } else {
-                this.size = 0;
+                throw new SevenZipException("[archive] Extraction error: " + extractOperationResult);
             }
 
         }
@@ -246,6 +259,10 @@ public class ExtractItemsStandard {
                 set.add(paths[0]);
             } else {
                 set.add(path);
+                // A file at the top level is no root folder
+                if (!(Boolean) inArchive.getProperty(i, PropID.IS_FOLDER)) {
+                    bRes = false;
+                }
             }
             if (set.size() >= 2) {
                 bRes = false;

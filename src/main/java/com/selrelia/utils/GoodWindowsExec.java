@@ -29,9 +29,19 @@ public class GoodWindowsExec {
             Runtime rt = Runtime.getRuntime();
             logger.info("exec cmd is {}", cmdList.toString());
             Process proc = rt.exec(cmdArray);
-             try {
-                InputStreamReader isr = new InputStreamReader(proc.getInputStream(), Charset.forName("GBK"));
-                BufferedReader br = new BufferedReader(isr);
+            // The error stream is read beside the output, so a full stderr pipe cannot block the command
+            Thread errReader = new Thread(() -> {
+                try (BufferedReader ebr = new BufferedReader(new InputStreamReader(proc.getErrorStream(), Charset.forName("GBK")))) {
+                    String eline = null;
+                    while ((eline = ebr.readLine()) != null) {
+                        errorBuffer.append(eline).append(System.getProperty("line.separator"));
+                    }
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            });
+            errReader.start();
+             try (BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream(), Charset.forName("GBK")))) {
                String line = null;
                 while ((line = br.readLine()) != null) {
                     logger.info("{} > {}", "OUTPUT", line);
@@ -42,6 +52,8 @@ public class GoodWindowsExec {
                 ioe.printStackTrace();
             }
             exitVal = proc.waitFor();
+            errReader.join();
+            proc.getOutputStream().close();
             logger.info("ExitValue: " + exitVal);
         } catch (Throwable t) {
             t.printStackTrace();

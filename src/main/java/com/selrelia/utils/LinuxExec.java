@@ -25,9 +25,19 @@ public class LinuxExec {
             String[] cmdArray = cmdList.toArray(new String[cmdList.size()]);
             Runtime rt = Runtime.getRuntime();
             Process proc = rt.exec(cmdArray);
-             try {
-                InputStreamReader isr = new InputStreamReader(proc.getInputStream(), Charset.forName("UTF-8"));
-                 BufferedReader br = new BufferedReader(isr);
+            // The error stream is read beside the output, so a full stderr pipe cannot block the command
+            Thread errReader = new Thread(() -> {
+                try (BufferedReader ebr = new BufferedReader(new InputStreamReader(proc.getErrorStream(), Charset.forName("UTF-8")))) {
+                    String eline = null;
+                    while ((eline = ebr.readLine()) != null) {
+                        errorBuffer.append(eline).append(System.getProperty("line.separator"));
+                    }
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            });
+            errReader.start();
+             try (BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream(), Charset.forName("UTF-8")))) {
                  String line = null;
                  while ((line = br.readLine()) != null) {
                      logger.info("{} > {}", "OUTPUT", line);
@@ -38,6 +48,8 @@ public class LinuxExec {
                 ioe.printStackTrace();
             }
             exitVal = proc.waitFor();
+            errReader.join();
+            proc.getOutputStream().close();
             logger.info("ExitValue: " + exitVal);
         } catch (Throwable t) {
             t.printStackTrace();

@@ -264,10 +264,9 @@ public class Utility {
 	public static void Append2File(String filePath, String content) {
 	     try {
 	    	    // FileWriter(filePath, true)，当为true是为追加方式写文件，false则是覆盖方式写文件
-	    	    FileWriter fw = new FileWriter(filePath, true);
-	    	    
-	    	    fw.write(content);
-	    	    fw.close();
+	    	    try (FileWriter fw = new FileWriter(filePath, true)) {
+	    	        fw.write(content);
+	    	    }
 	   } catch (IOException e) {
 		    e.printStackTrace();
 	    }

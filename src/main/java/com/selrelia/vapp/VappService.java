@@ -193,9 +193,7 @@ public class VappService {
 			return null;
 		}
 		String line;
-		try {
-			FileReader fr = new FileReader(file);
-			BufferedReader br = new BufferedReader(fr);
+		try (FileReader fr = new FileReader(file); BufferedReader br = new BufferedReader(fr)) {
 			// Only the first line is read, because setShortcutStore writes the whole store as a
 			// single JSON line.
 			line = br.readLine();
@@ -207,8 +205,6 @@ public class VappService {
 					logger.info("[vapp] parse json failed");
 				}
 			}
-			br.close();
-			fr.close();
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
 		}
@@ -239,9 +235,9 @@ public class VappService {
 					}
 				}
 				logger.info("[vapp] write file");
-				FileWriter writer = new FileWriter(file);
-				writer.write(JSON.toJSONString(shortcutStore));
-				writer.close();
+				try (FileWriter writer = new FileWriter(file)) {
+					writer.write(JSON.toJSONString(shortcutStore));
+				}
 			} catch (Exception e) {
 				logger.warn("[vapp] error {}", e.getMessage());
 			}

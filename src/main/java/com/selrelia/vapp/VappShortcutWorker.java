@@ -67,9 +67,7 @@ public class VappShortcutWorker implements Runnable {
 	public static void fileAddMd5() {
 		File file = new File(Constant.JAR_DIR_PATH + File.separator + "VappShortcuts.file");
 		if (file.exists()) {
-			try {
-				FileReader fr = new FileReader(file);
-				BufferedReader br = new BufferedReader(fr);
+			try (FileReader fr = new FileReader(file); BufferedReader br = new BufferedReader(fr)) {
 
 				String line = br.readLine();
 				if (line != null) {
@@ -89,16 +87,14 @@ public class VappShortcutWorker implements Runnable {
 							}
 							store.setLnks(lnks);
 							store.setMd5AddFlag(true);
-							FileWriter writer = new FileWriter(file);
-							writer.write(JSON.toJSONString(store));
-							writer.close();
+							try (FileWriter writer = new FileWriter(file)) {
+								writer.write(JSON.toJSONString(store));
+							}
 						}
 					} catch (Exception e) {
 						logger.warn("[vapp] json parse error: {}", e.toString());
 					}
 				}
-				br.close();
-				fr.close();
 			} catch (Exception e) {
 				logger.warn(e.getMessage());
 			}
@@ -118,7 +114,7 @@ public class VappShortcutWorker implements Runnable {
 	// 缺陷是存在并发的情况，会导致某个任务可能无法执行
 	public static void newWorker(AppSdkService appSdkService, ArrayList<String> lastLnks, String _displayName,
 			String _displayVersion) {
-		if (!running.get()) {
+		if (running.compareAndSet(false, true)) {
 			executorService
 					.submit(new VappShortcutWorker(appSdkService, lastLnks, _displayName, _displayVersion));
 		} else {
