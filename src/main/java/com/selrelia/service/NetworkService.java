@@ -247,8 +247,8 @@ public class NetworkService {
 	}
 	/**
 	 * The connection opened here only reads Content-Length; Downloader then fetches the file
-	 * itself into downloadDirPath/fileName. Returns that file on success, or null once three
-	 * attempts have failed or retrying stops early.
+	 * itself into downloadDirPath/fileName. Returns that file on success, or null when a direct
+	 * download fails, once three attempts have failed or retrying stops early.
 	 */
 	public static File downloadFile(String downloadUrl, String fileName, String downloadDirPath) {
 
