@@ -29,18 +29,7 @@ public class GoodWindowsExec {
             Runtime rt = Runtime.getRuntime();
             logger.info("exec cmd is {}", cmdList.toString());
             Process proc = rt.exec(cmdArray);
-            // The error stream is read beside the output, so a full stderr pipe cannot block the command
-            Thread errReader = new Thread(() -> {
-                try (BufferedReader ebr = new BufferedReader(new InputStreamReader(proc.getErrorStream(), Charset.forName("GBK")))) {
-                    String eline = null;
-                    while ((eline = ebr.readLine()) != null) {
-                        errorBuffer.append(eline).append(System.getProperty("line.separator"));
-                    }
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                }
-            });
-            errReader.start();
+            Thread errReader = Utility.readLinesInBackground(proc.getErrorStream(), Charset.forName("GBK"), errorBuffer);
              try (BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream(), Charset.forName("GBK")))) {
                String line = null;
                 while ((line = br.readLine()) != null) {

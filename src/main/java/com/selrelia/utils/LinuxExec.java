@@ -25,18 +25,7 @@ public class LinuxExec {
             String[] cmdArray = cmdList.toArray(new String[cmdList.size()]);
             Runtime rt = Runtime.getRuntime();
             Process proc = rt.exec(cmdArray);
-            // The error stream is read beside the output, so a full stderr pipe cannot block the command
-            Thread errReader = new Thread(() -> {
-                try (BufferedReader ebr = new BufferedReader(new InputStreamReader(proc.getErrorStream(), Charset.forName("UTF-8")))) {
-                    String eline = null;
-                    while ((eline = ebr.readLine()) != null) {
-                        errorBuffer.append(eline).append(System.getProperty("line.separator"));
-                    }
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
-                }
-            });
-            errReader.start();
+            Thread errReader = Utility.readLinesInBackground(proc.getErrorStream(), Charset.forName("UTF-8"), errorBuffer);
              try (BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream(), Charset.forName("UTF-8")))) {
                  String line = null;
                  while ((line = br.readLine()) != null) {

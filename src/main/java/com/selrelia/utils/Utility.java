@@ -7,13 +7,17 @@
 package com.selrelia.utils;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -261,6 +265,25 @@ public class Utility {
 		return timeStr;
 	}
 	
+	/**
+	 * Reads the stream's lines into buffer on a thread of its own, which is started and returned,
+	 * so a command's error output is read beside its standard output and its pipe cannot fill.
+	 */
+	public static Thread readLinesInBackground(InputStream in, Charset charset, StringBuffer buffer) {
+		Thread reader = new Thread(() -> {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(in, charset))) {
+				String line = null;
+				while ((line = br.readLine()) != null) {
+					buffer.append(line).append(System.getProperty("line.separator"));
+				}
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+		});
+		reader.start();
+		return reader;
+	}
+
 	public static void Append2File(String filePath, String content) {
 	     try {
 	    	    // FileWriter(filePath, true)，当为true是为追加方式写文件，false则是覆盖方式写文件
