@@ -118,6 +118,7 @@ public class Test
 		private int index;
 		private boolean skipExtraction;
 		private IInArchive inArchive;
+		private FileOutputStream out;
 		private String targetPath;
 		private int osType;
 
@@ -177,6 +178,7 @@ public class Test
 				throw new SevenZipException("[archive] cannot open output file: " + filePath, e);
 			}
 			final FileOutputStream finalFos = fos;
+			this.out = fos;
 			return new ISequentialOutStream() {
 				public int write(byte[] data) throws SevenZipException {
 					try {
@@ -218,7 +220,16 @@ public class Test
 			if (skipExtraction)
 				return;
 			
-			// size is reset after every result, so the next item counts from zero.
+			// size is reset after every result, so the next item counts from zero, and the item's
+			// stream is closed, also when nothing was written to it.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					throw new SevenZipException("[archive] close error", e);
+				}
+				out = null;
+			}
 			if (extractOperationResult != ExtractOperationResult.OK) {
 				System.out.println("[archive] Extraction error");
 				size = 0;

@@ -529,7 +529,14 @@ public class WsClientService extends WebSocketClient {
                             }
                             try {
                                 for (int i = 0; i < 20; i++) {
-                                    boolean res = Files.deleteIfExists(Paths.get(setupFilePath));
+                                    // A file already gone counts as deleted; one the installer still holds is tried again
+                                    boolean res;
+                                    try {
+                                        Files.deleteIfExists(Paths.get(setupFilePath));
+                                        res = true;
+                                    } catch (IOException e) {
+                                        res = false;
+                                    }
                                     logger.info("[localapp] {}/20 delete setup file...", i + 1);
                                     Thread.sleep(1000);
                                     if (res) {

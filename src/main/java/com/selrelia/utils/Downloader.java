@@ -69,7 +69,7 @@ public class Downloader {
         return -1;
     }
 
-    public void downloadResume(String url, File dstFile){
+    public void downloadResume(String url, File dstFile) throws IOException {
         File targetFile = dstFile;
         if (!targetFile.exists()) {
             try {
@@ -81,7 +81,7 @@ public class Downloader {
         writeFile(url, targetFile);
     }
 
-    private void writeFile(String url, File targetFile) {
+    private void writeFile(String url, File targetFile) throws IOException {
         byte[] buffer = new byte[1024 * 1024];
         int byteCount = 0;
         int startPos = 0;
@@ -96,10 +96,11 @@ public class Downloader {
             }
         } catch (Exception ex) {
             logger.error("{}", ex);
+            throw ex;
         }
     }
 
-    private InputStream getInputStream(String url, long startPosition) {
+    private InputStream getInputStream(String url, long startPosition) throws IOException {
         InputStream inputStream = null;
         HttpURLConnection conn = null;
         try {
@@ -126,6 +127,7 @@ public class Downloader {
 
         } catch (Exception ex) {
             logger.error("{}", ex);
+            throw ex;
         }
         return inputStream;
     }

@@ -111,7 +111,6 @@ public class VappShortcutWorker implements Runnable {
 		}
 	}
 
-	// 缺陷是存在并发的情况，会导致某个任务可能无法执行
 	public static void newWorker(AppSdkService appSdkService, ArrayList<String> lastLnks, String _displayName,
 			String _displayVersion) {
 		if (running.compareAndSet(false, true)) {
@@ -159,6 +158,10 @@ public class VappShortcutWorker implements Runnable {
 		}
 
 		running.set(false);
+		// A reset by newWorker after the last decrement would be lost: it starts the next worker.
+		if (checkTimes.get() == initCheckTimes && running.compareAndSet(false, true)) {
+			executorService.submit(this);
+		}
 		logger.info("VappShortcutWorker run end");
 	}
 
