@@ -222,6 +222,7 @@ public class Test
 			
 			// size is reset after every result, so the next item counts from zero, and the item's
 			// stream is closed, also when nothing was written to it.
+			size = 0;
 			if (out != null) {
 				try {
 					out.close();
@@ -232,10 +233,6 @@ public class Test
 			}
 			if (extractOperationResult != ExtractOperationResult.OK) {
 				System.out.println("[archive] Extraction error");
-				size = 0;
-			} else {
-				// 一个文件正常解压完成
-				size = 0;
 			}
 		}
 
