@@ -15,12 +15,12 @@ import org.slf4j.LoggerFactory;
 public class MainService {
     private static final Logger logger = LoggerFactory.getLogger(MainService.class);
 
-    public static ThreadLocal<Integer> local = ThreadLocal.withInitial(()-> 20);
+    public static ThreadLocal<Integer> idleCountdown = ThreadLocal.withInitial(()-> Constant.APPSDK_TIMEOUT);
 
     public void begin(String jarDirPath, String[] args) {
         logger.info("[ START ]");
         logger.info("-------- started --------");
-        logger.info("VERSION_STR: {}", "2.5.6.5");
+        logger.info("VERSION_STR: {}", Constant.VERSION_STR);
         logger.info("args: {}", JSONObject.toJSONString(args));
         logger.info("log dir->{}", System.getProperty("UserPublicDocMirror"));
         Constant.JAR_DIR_PATH = jarDirPath;
@@ -68,8 +68,7 @@ public class MainService {
         }
         logger.info("jna.tmpdir->{}", System.getProperty("jna.tmpdir"));
 
-        int[] ports = {9673};
-        int port = ports[0];
+        int port = Constant.SERVER_PORT;
         int needExit = 0;
         try {
             AppSdkService appSdkService = new AppSdkService(jarDirPath);
@@ -87,7 +86,7 @@ public class MainService {
 
             // 1: Windows, otherwise Linux
             int osTypeTemp = appSdkService.getCrossPlatformService().getOsType().intValue();
-            if (1 == osTypeTemp) {
+            if (Constant.OS_TYPE_WINDOWS == osTypeTemp) {
                 appSdkService.getCrossPlatformService().getWindowsService().writeReg("HKLM,SOFTWARE\\ecloudsoft\\Mirror\\AppSdk,ServerPort",
                         "REG_DWORD",String.valueOf(port));
             } else {
@@ -115,7 +114,7 @@ public class MainService {
             otherInit();
 
             String pathname;
-            if (1 == osTypeTemp) {
+            if (Constant.OS_TYPE_WINDOWS == osTypeTemp) {
                 updatePid(jarDirPath, "PID.file");
                 pathname = jarDirPath + "\\" + "Timeout.json";
             } else {
@@ -135,13 +134,13 @@ public class MainService {
             }
             int logcnt = 0;
             int size = 0;
-            local.set(20);
+            idleCountdown.set(Constant.APPSDK_TIMEOUT);
             // Stay alive while there is work or a client; otherwise count down and shut down when idle
             while (true) {
                 System.gc();
                 if (file.exists()) {
                     logger.info("- starter reset timeout");
-                    local.set(20);
+                    idleCountdown.set(Constant.APPSDK_TIMEOUT);
                     file.delete();
                     Thread.sleep(5000);
                 } else {
@@ -152,57 +151,57 @@ public class MainService {
                             logger.info("- AppManager connect");
                             logcnt = 0;
                         }
-                        local.set(20);
+                        idleCountdown.set(Constant.APPSDK_TIMEOUT);
                         Thread.sleep(5000);
                     } else {
                         if (ForceInstallService.getCount().get() > 0 || ForceInstallService.getQueue().size() > 0) {
                             logger.info("- force install {} {}", ForceInstallService.getCount().get(),
                                     ForceInstallService.getQueue().size());
-                            local.set(20);
+                            idleCountdown.set(Constant.APPSDK_TIMEOUT);
                             Thread.sleep(5000);
                         } else {
                             if (WsClientService.getTaskCount().get() > 0) {
                                 logger.info("- agent task {}", WsClientService.getTaskCount().get());
-                                local.set(20);
+                                idleCountdown.set(Constant.APPSDK_TIMEOUT);
                                 Thread.sleep(5000);
                             } else {
                                 if (WsClientService.getVappStoreTaskCount().get() > 0) {
                                     logger.info("- vapp store task {}", WsClientService.getVappStoreTaskCount().get());
-                                    local.set(20);
+                                    idleCountdown.set(Constant.APPSDK_TIMEOUT);
                                     Thread.sleep(5000);
                                 } else {
                                     if (InstallReportService.getTaskCount().get() > 0) {
                                         logger.info("- install report");
-                                        local.set(20);
+                                        idleCountdown.set(Constant.APPSDK_TIMEOUT);
                                         Thread.sleep(5000);
                                     } else {
                                         if (VappShortcutWorker.running.get()) {
                                             logger.info("- VappShortcutWorker");
-                                            local.set(20);
+                                            idleCountdown.set(Constant.APPSDK_TIMEOUT);
                                             Thread.sleep(5000);
                                         } else {
-                                            if ((2 == osTypeTemp) ||
-                                                    ((1 == osTypeTemp) &&
+                                            if ((Constant.OS_TYPE_LINUX == osTypeTemp) ||
+                                                    ((Constant.OS_TYPE_WINDOWS == osTypeTemp) &&
                                                             appSdkService.getIsAppSdkResident() &&
                                                             (0 == needExit))) {
                                                 logcnt++;
                                                 if (180 == logcnt) {
-                                                    if (1 == osTypeTemp) {
+                                                    if (Constant.OS_TYPE_WINDOWS == osTypeTemp) {
                                                         needExit = 1;
                                                     }
                                                     logger.info("- appsdk alive");
                                                     logcnt = 0;
                                                 }
-                                                local.set(20);
+                                                idleCountdown.set(Constant.APPSDK_TIMEOUT);
                                                 Thread.sleep(5000);
                                             } else {
-                                                int i = local.get().intValue();
-                                                local.set(i - 1);
-                                                if (i == 20 || i < 10)
+                                                int i = idleCountdown.get().intValue();
+                                                idleCountdown.set(i - 1);
+                                                if (i == Constant.APPSDK_TIMEOUT || i < 10)
                                                     logger.info("- wait: {}", i);
                                                 Thread.sleep(1000);
 
-                                                if (local.get().intValue() <= 0 && !file.exists()
+                                                if (idleCountdown.get().intValue() <= 0 && !file.exists()
                                                         && 0 >= server.getConnections().size()
                                                         && 0 >= ForceInstallService.getCount().get()) {
                                                     logger.info("appsdk close ws server when timeout");
@@ -217,7 +216,7 @@ public class MainService {
                                                     logger.info("appsdk close installReport when timeout");
                                                     installReportService.stop();
 
-                                                    if ((1 == osTypeTemp) &&
+                                                    if ((Constant.OS_TYPE_WINDOWS == osTypeTemp) &&
                                                             appSdkService.getIsAppSdkResident()) {
                                                         String reStarterBatPath = jarDirPath + "\\restarter.bat";
                                                         try {
@@ -276,18 +275,18 @@ public class MainService {
         System.exit(1);
     }
 
-    private void updatePid(String jarDirPath, String fileName) {
+    private void updatePid(String pidDir, String fileName) {
         String[] processNameArr = ManagementFactory.getRuntimeMXBean().getName().split("@");
         int pid = -1;
         if (processNameArr.length >= 2) {
-            pid = Integer.valueOf(processNameArr[0]);
+            pid = Integer.parseInt(processNameArr[0]);
         }
         logger.info("进程号PID {}", pid);
         if (pid > 0) {
-            File pidFile = new File(jarDirPath + File.separator + fileName);
+            File pidFile = new File(pidDir + File.separator + fileName);
             if (!pidFile.exists()) {
                 try {
-                    logger.info("create file->{}.", jarDirPath + File.separator + fileName);
+                    logger.info("create file->{}.", pidDir + File.separator + fileName);
                     pidFile.createNewFile();
                 } catch (Exception ex) {
                     logger.error("{}", ex);
@@ -297,7 +296,7 @@ public class MainService {
                 FileWriter writer = new FileWriter(pidFile, false);
                 writer.write(String.valueOf(pid));
                 writer.close();
-                logger.info("write file->{} end.", jarDirPath + File.separator + fileName);
+                logger.info("write file->{} end.", pidDir + File.separator + fileName);
             } catch (Exception ex) {
                 logger.error("{}", ex);
             }
@@ -305,13 +304,13 @@ public class MainService {
     }
 
     private int getAvailableAppManagerPort(AppSdkService appSdkService) {
-        int port = 9673;
+        int port = Constant.SERVER_PORT;
         boolean isUseVariablePort = true;
         Integer osType = appSdkService.getCrossPlatformService().getOsType();
-        if (2 == osType.intValue()) {
-            String AppManagerVersionCode =
+        if (Constant.OS_TYPE_LINUX == osType.intValue()) {
+            String appManagerVersionCode =
                     appSdkService.getCrossPlatformService().getLinuxService().readAppManagerConfig("VersionCode");
-            if (!AppManagerVersionCode.isEmpty() && (AppManagerVersionCode.compareTo("202020100") > 0)) {
+            if (!appManagerVersionCode.isEmpty() && (appManagerVersionCode.compareTo("202020100") > 0)) {
                 isUseVariablePort = true;
             } else {
                 isUseVariablePort = false;
@@ -326,10 +325,10 @@ public class MainService {
             }
         } else {
             try {
-                if (1 == osType.intValue()) {
+                if (Constant.OS_TYPE_WINDOWS == osType.intValue()) {
                     port = Integer.parseInt(appSdkService.getCrossPlatformService().getWindowsService()
                             .readReg("HKLM,SOFTWARE\\ecloudsoft\\Mirror\\AppSdk,ServerPort"));
-                } else if (2 == osType.intValue()) {
+                } else if (Constant.OS_TYPE_LINUX == osType.intValue()) {
                     port = Integer.parseInt(
                             appSdkService.getCrossPlatformService().getLinuxService().readAppSdkMetaReg("ServerPort")
                     );
@@ -340,10 +339,10 @@ public class MainService {
 
             // Ports 9673..9700 are tried in turn, wrapping around
             boolean isPortAvailable = false;
-            if (2 == osType.intValue()) {
-                if (port < 9673 ||
-                        port > 9700) {
-                    port = 9673;
+            if (Constant.OS_TYPE_LINUX == osType.intValue()) {
+                if (port < Constant.SERVER_PORT ||
+                        port > Constant.SERVER_MAX_PORT) {
+                    port = Constant.SERVER_PORT;
                 }
                 for (int portChangeCount = 28;
                      portChangeCount > 0; portChangeCount--) {
@@ -351,22 +350,22 @@ public class MainService {
                         isPortAvailable = true;
                         break;
                     } else {
-                        if (port == 9700) {
-                            port = 9673;
+                        if (port == Constant.SERVER_MAX_PORT) {
+                            port = Constant.SERVER_PORT;
                         } else {
                             port++;
                         }
                     }
                 }
-            } else if (1 == osType.intValue()) {
-                if (9673 <= port &&
-                        port <= 9700) {
+            } else if (Constant.OS_TYPE_WINDOWS == osType.intValue()) {
+                if (Constant.SERVER_PORT <= port &&
+                        port <= Constant.SERVER_MAX_PORT) {
                     isPortAvailable = true;
                 }
             }
             if (!isPortAvailable) {
-                logger.error("ports between [{}, {}] are all used", 9673,
-                        9700);
+                logger.error("ports between [{}, {}] are all used", Constant.SERVER_PORT,
+                        Constant.SERVER_MAX_PORT);
                 port = 0;
             }
         }

@@ -1,6 +1,7 @@
 package com.selrelia.service;
 
 import com.selrelia.task.AppSdkWorker;
+import com.selrelia.utils.Constant;
 
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
@@ -51,13 +52,13 @@ public class ServerService extends WebSocketServer {
         // find succeeds when at least one character of the set appears anywhere, e.g. "a;b" is
         // rejected while "a,b" passes.
         String regex = ".*[|<>`$;^].*";
-        Pattern HIGH_RISK_PATTERN = Pattern.compile(regex);
+        Pattern highRiskPattern = Pattern.compile(regex);
 
-        logger.info("VERSION_STR->{}", "2.5.6.5");
+        logger.info("VERSION_STR->{}", Constant.VERSION_STR);
         logger.info("收到应用市场消息：{}", message);
 
         //拒绝包含高危字符的消息
-        if (HIGH_RISK_PATTERN.matcher(message).find()){
+        if (highRiskPattern.matcher(message).find()){
             logger.info("APPSTORE call exit,message contain invalid contents");
             return;
         }

@@ -98,7 +98,7 @@ public class WsClientService extends WebSocketClient {
     }
 
     public boolean isClientConnected() {
-        if (crossPlatformService.getOsType() != 1) return isOpen();
+        if (crossPlatformService.getOsType() != Constant.OS_TYPE_WINDOWS) return isOpen();
         return crossPlatformService.getWindowsService().getClientConnected();
     }
 
@@ -164,21 +164,20 @@ public class WsClientService extends WebSocketClient {
         } else {
             logger.info("收到Agent消息：received->{}",message);
         }
-        MainService.local.set(20);
+        MainService.idleCountdown.set(Constant.APPSDK_TIMEOUT);
         taskCount.incrementAndGet();
         AgentMsgBean agentMsg = JSONObject.parseObject(message, AgentMsgBean.class);
         int msgType = agentMsg.getType();
         String msgId = agentMsg.getId();
         JSONObject agentData = (JSONObject) agentMsg.getData();
-        if(msgType >= 10000) {
+        if(msgType >= Constant.AGENT_MSG_MIN) {
 
-            if(msgType == 10001) {
+            if(msgType == Constant.Appsdk_Server_Cmd) {
                 logger.info("signal from agent，收到Agent转发的信令");
-                JSONObject jsonObject = (JSONObject) agentMsg.getData();
-                SignalBean signalBean = jsonObject.toJavaObject(SignalBean.class);
+                SignalBean signalBean = agentData.toJavaObject(SignalBean.class);
                 int command = signalBean.getCommand();
                 int signalId = signalBean.getSignalId();
-                if(command == 15) {
+                if(command == Constant.AGENT_SIGNAL_CMD_APPSDKFORCEINSTALL) {
 
                     String fileName = appSdkService.getJarDirPath() + File.separator + "ForceInstall.file";
                     logger.info("fileName->{} ", fileName);
@@ -191,8 +190,8 @@ public class WsClientService extends WebSocketClient {
                             logger.error("{}", ex);
                         }
                     }
-                } else if(command == 31) {
-                    if (1 == crossPlatformService.getOsType()) {
+                } else if(command == Constant.AGENT_SIGNAL_CMD_APPSDKUNINSTALL) {
+                    if (Constant.OS_TYPE_WINDOWS == crossPlatformService.getOsType()) {
                         JSONObject commandData = (JSONObject) signalBean.getData();
                         if (commandData != null) {
                             Integer opcode = commandData.getInteger("opcode");
@@ -209,7 +208,7 @@ public class WsClientService extends WebSocketClient {
                                         if (localInstallFlag == 1) {
                                             //发送10015给agent
                                             AgentMsgBean req = new AgentMsgBean();
-                                            req.setType(10015);
+                                            req.setType(Constant.Appsdk_LocalApp_Uninstall_Req);
                                             String appSdkId = UUID.randomUUID().toString();
                                             req.setId(appSdkId);
                                             req.setData(item);
@@ -228,11 +227,11 @@ public class WsClientService extends WebSocketClient {
                                 }
                             }
                         }
-                    } else if (2 == crossPlatformService.getOsType()) {
+                    } else if (Constant.OS_TYPE_LINUX == crossPlatformService.getOsType()) {
                         doMgrSignalAppUninstall(signalBean);
                     }
                 }
-            } else if(msgType == 10005) {
+            } else if(msgType == Constant.Appsdk_Toolbar_App_Req) {
 
                 if (toolBarReqCount.get() > 0) {
                     logger.info("more than 1 toolbar req");
@@ -249,7 +248,7 @@ public class WsClientService extends WebSocketClient {
                         logger.info("start param->{}", param);
                     }
                     AgentMsgBean resp = new AgentMsgBean();
-                    resp.setType(10006);
+                    resp.setType(Constant.Appsdk_ToolBar_App_Rsp);
                     ClientMsgRespBean clientMsgRespBean = new ClientMsgRespBean();
                     clientMsgRespBean.setId(JSONObject.parseObject(JSONObject.toJSONString(agentMsg.getData()), ClientMsgReqBean.class).getId());
                     clientMsgRespBean.setStatus(1);
@@ -335,16 +334,14 @@ public class WsClientService extends WebSocketClient {
                 } finally {
                     toolBarReqCount.set(0);
                 }
-            } else if((msgType == 10010) ||
-                    (msgType == 10012) ||
-                    (msgType == 10014) ||
-                    (msgType == 10016)) {
+            } else if((msgType == Constant.Appsdk_LocalApp_Filepath_Rsp) ||
+                    (msgType == Constant.Appsdk_LocalApp_Instapp_Rsp) ||
+                    (msgType == Constant.Appsdk_LocalApp_Installed_Rsp) ||
+                    (msgType == Constant.Appsdk_LocalApp_Uninstall_Rsp)) {
                 logger.info("[localapp] from agent, msgType: {}, msgId: {}", msgType, msgId);
 
                 WsResponseBean responseBean = null;
-                Object msgData = null;
-
-                msgData = agentMsg.getData();
+                Object msgData = agentMsg.getData();
                 AgentMsgBeanData agentMsgBeanData = JSONObject.parseObject(JSONObject.toJSONString(msgData), AgentMsgBeanData.class);
                 int agentMsgCode = agentMsgBeanData.getCode();
                 String agentMsgMsg = agentMsgBeanData.getMsg();
@@ -377,7 +374,7 @@ public class WsClientService extends WebSocketClient {
                         break;
                     }
 
-                    if(msgType == 10012) {
+                    if(msgType == Constant.Appsdk_LocalApp_Instapp_Rsp) {
                         if(agentMsgCode == 0) {
                             localFailed = true;
                             String argString = JSONObject.toJSONString(requestBean.getArg());
@@ -416,8 +413,7 @@ public class WsClientService extends WebSocketClient {
                                 break;
                             }
                             boolean bIconSucc = false;
-                            JSONObject jsonObject = (JSONObject)msgData;
-                            String iconBuffer = jsonObject.getString("iconBuffer");
+                            String iconBuffer = ((JSONObject) msgData).getString("iconBuffer");
                             if(iconBuffer != null){
                                 byte[] icoData = Base64.decodeBase64(iconBuffer.getBytes());
                                 logger.info("[localapp] base64 size: {}, icon size: {}", iconBuffer.length(), icoData.length);
@@ -446,9 +442,9 @@ public class WsClientService extends WebSocketClient {
 
                             String appPath = pluginPath + "ClinkLocalApp.exe";
 
-                            int bCopy = Utility.copyFile(appPath, starterExePath);
-                            logger.info("[localapp] copyFile return {}", bCopy);
-                            if (bCopy != 0) {
+                            int copyResult = Utility.copyFile(appPath, starterExePath);
+                            logger.info("[localapp] copyFile return {}", copyResult);
+                            if (copyResult != 0) {
                                 logger.error("[localapp] copy exe failed, break");
                                 break;
                             }
@@ -506,7 +502,7 @@ public class WsClientService extends WebSocketClient {
                             installTaskBean.setExeName(exeName);
 
                             long updateTime = System.currentTimeMillis();
-                            String installDate = new SimpleDateFormat("yyyy/MM/dd").format(new Date(updateTime)).toString();
+                            String installDate = new SimpleDateFormat("yyyy/MM/dd").format(new Date(updateTime));
                             logger.info("[localapp] installDate is {}, {}L", installDate, updateTime);
                             installTaskBean.setUpdateTime(updateTime);
                             installTaskBean.setInstallDate(installDate);
@@ -555,7 +551,7 @@ public class WsClientService extends WebSocketClient {
                         } else {
                             logger.error("[localapp] 安装失败");
                         }
-                    } else if(msgType == 10016) {
+                    } else if(msgType == Constant.Appsdk_LocalApp_Uninstall_Rsp) {
                         if(agentMsgCode == 0) {
                             localFailed = true;
                             String argString = JSONObject.toJSONString(requestBean.getArg());
@@ -572,8 +568,8 @@ public class WsClientService extends WebSocketClient {
                                 String exeName = null;
 
                                 logger.info("[localapp] 卸载2/4 Find lnkName and exeName from record");
-                                StoreQueryLocalAppBean storeQueryArchiveDataBean = LocalAppService.getAllItems("LocalAppInstall.file");
-                                for (InstallTaskBean installTaskBean: storeQueryArchiveDataBean.getList()) {
+                                StoreQueryLocalAppBean localAppRecords = LocalAppService.getAllItems("LocalAppInstall.file");
+                                for (InstallTaskBean installTaskBean: localAppRecords.getList()) {
                                     if(installTaskBean.getLocalInstallFlag() == 1 && displayName.equals(installTaskBean.getDisplayName()) && StringUtils.equals(displayVersion, installTaskBean.getDisplayVersion())) {
                                         lnkName = installTaskBean.getLnkName();
                                         exeName = installTaskBean.getExeName();
@@ -598,12 +594,12 @@ public class WsClientService extends WebSocketClient {
                                     }
 
                                     try {
-                                        boolean b1 = Files.deleteIfExists(Paths.get(starterLnkPath));
-                                        boolean b2 = Files.deleteIfExists(Paths.get(startMenuLnkPath));
-                                        boolean b3 = Files.deleteIfExists(Paths.get(starterIcoPath));
+                                        boolean lnkDeleted = Files.deleteIfExists(Paths.get(starterLnkPath));
+                                        boolean startMenuLnkDeleted = Files.deleteIfExists(Paths.get(startMenuLnkPath));
+                                        boolean icoDeleted = Files.deleteIfExists(Paths.get(starterIcoPath));
                                         WindowsService.killProcess(starterExeName);
-                                        boolean b4 = Files.deleteIfExists(Paths.get(starterExePath));
-                                        logger.error("[localapp] Delete result: {} {} {} {}", b1, b2, b3, b4);
+                                        boolean exeDeleted = Files.deleteIfExists(Paths.get(starterExePath));
+                                        logger.error("[localapp] Delete result: {} {} {} {}", lnkDeleted, startMenuLnkDeleted, icoDeleted, exeDeleted);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         logger.error("[localapp] error {}", e.getMessage());
@@ -649,22 +645,22 @@ public class WsClientService extends WebSocketClient {
                         logger.info("[localapp] command, do not notifyAll");
                     }
                 }
-            } else if(msgType == 10017) {
+            } else if(msgType == Constant.Appsdk_LocalApp_sdkInstalledList_Req) {
                 AgentMsgBean resp = new AgentMsgBean();
                 resp.setId(msgId);
-                resp.setType(10018);
+                resp.setType(Constant.Appsdk_LocalApp_sdkInstalledList_Rep);
                 StoreQueryLocalAppBean bean = LocalAppService.getAllItems("LocalAppInstall.file");
                 resp.setData(bean);
 
                 String jsonString = JSONObject.toJSONString(resp);
                 logger.info("send to agent {}", jsonString);
                 this.send(jsonString);
-            } else if(msgType == 10024) {
+            } else if(msgType == Constant.AGENT_MSG_APP_INSTALL_LIST_REQ_A2S) {
                 getAppInstallListReport(msgId);
-            } else   if(msgType == 10026) {
+            } else   if(msgType == Constant.Appsdk_XC_AppManager_Req) {
                 AgentMsgBean resp = new AgentMsgBean();
                 resp.setId(msgId);
-                resp.setType(10027);
+                resp.setType(Constant.Appsdk_XC_AppManager_Rsp);
                 WsRequestBean wsRequestBean = agentData.toJavaObject(WsRequestBean.class);
                 if(wsRequestBean != null) {
                     logger.info("[vappstore] 收到请求 {}", wsRequestBean.getName());
@@ -682,7 +678,7 @@ public class WsClientService extends WebSocketClient {
                         }
                     }
                 }
-            } else if(msgType == 10029) {
+            } else if(msgType == Constant.Appsdk_A2S_AgentStrategy) {
                 try {
                     int strategyType = agentData.getIntValue("type");
                     String strategy = agentData.getString("strategy");
@@ -732,7 +728,7 @@ public class WsClientService extends WebSocketClient {
         param.setCurrentVersionCode(0);
         param.setOsBit(64);
         param.setSoftwareCode("app_market_client");
-        AppManRespBean respBean = NetworkService.getApiResult((JSONObject) JSONObject.toJSON(param), "/api/cdserv/clientsoftware/getLatestVersion", AppManRespBean.class, 1);
+        AppManRespBean respBean = NetworkService.getApiResult((JSONObject) JSONObject.toJSON(param), "/api/cdserv/clientsoftware/getLatestVersion", AppManRespBean.class, Constant.HTTP_METHOD_GET);
         if (respBean == null || respBean.getFilePath() == null || respBean.getFileName() == null) {
             logger.error("respBean is error");
             return 1;
@@ -806,7 +802,7 @@ public class WsClientService extends WebSocketClient {
 
         logger.info("start");
 
-        String lnkPath = new String();
+        String lnkPath = "";
 
         String appmanager_path = Utility.GetProgramFilesFor32() + "\\ctyun\\ecloudAppManager\\ecloudAppManager.exe";
         logger.info("{}", appmanager_path);
@@ -845,7 +841,7 @@ public class WsClientService extends WebSocketClient {
     private void sendWsStartParamToAppMan(String param) {
 
         WsRequestBean paramBean = new WsRequestBean();
-        paramBean.setType(101);
+        paramBean.setType(Constant.WS_REQUEST_NOTICE);
         paramBean.setId(UUID.randomUUID().toString());
         paramBean.setChannelName("appsdk");
         paramBean.setName("appsdk_notice");
@@ -906,9 +902,8 @@ public class WsClientService extends WebSocketClient {
         JSONObject jsonObjectData = new JSONObject();
         AgentMsgBean resp = new AgentMsgBean();
         resp.setId(msgId);
-        resp.setType(10025);
-        List<InstallRecord> appList;
-        appList = appSdkService.getCrossPlatformService().getLinuxService().getAppInstallRecordList();
+        resp.setType(Constant.AGENT_MSG_APP_INSTALL_LIST_RSP_S2A);
+        List<InstallRecord> appList = appSdkService.getCrossPlatformService().getLinuxService().getAppInstallRecordList();
 
         List<InstallRecord> appLastList = appSdkService.getCrossPlatformService().getLinuxService().getAppInstallRecordLastReportList();
 
@@ -940,13 +935,13 @@ public class WsClientService extends WebSocketClient {
             bean.setDisplayVersion(ir.getDisplayVersion());
             bean.setDriverType(0);
 
-            String m_eleaseVersion = appSdkService.getCrossPlatformService().getLinuxService().getMReleaseVersion();
-            if("Ubuntu".equals(m_eleaseVersion) && "snap".equals(ir.getFile()) )
+            String releaseVersion = appSdkService.getCrossPlatformService().getLinuxService().getMReleaseVersion();
+            if("Ubuntu".equals(releaseVersion) && "snap".equals(ir.getFile()) )
             {
                 bean.SetPublisher("snap");
             }
-            JSONObject job = (JSONObject) JSON.toJSON(bean);
-            installedList.add(job);
+            JSONObject beanJson = (JSONObject) JSON.toJSON(bean);
+            installedList.add(beanJson);
         }
 
         for(int i = 0;i<updateList.size();i++){
@@ -958,8 +953,8 @@ public class WsClientService extends WebSocketClient {
             bean.setDisplayVersion(ir.getDisplayVersion());
             bean.setDriverType(0);
 
-            JSONObject job = (JSONObject) JSON.toJSON(bean);
-            installedList.add(job);
+            JSONObject beanJson = (JSONObject) JSON.toJSON(bean);
+            installedList.add(beanJson);
         }
         if(installedList.size() > 0) {
             jsonObjectData.put("install", installedList);
@@ -975,8 +970,8 @@ public class WsClientService extends WebSocketClient {
             bean.setDisplayVersion(ir.getDisplayVersion());
             bean.setDriverType(0);
 
-            JSONObject job = (JSONObject) JSON.toJSON(bean);
-            rmList.add(job);
+            JSONObject beanJson = (JSONObject) JSON.toJSON(bean);
+            rmList.add(beanJson);
         }
         if(rmList.size() > 0) {
             jsonObjectData.put("uninstall", rmList);

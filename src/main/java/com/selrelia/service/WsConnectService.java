@@ -7,6 +7,7 @@
  */
 package com.selrelia.service;
 
+import com.selrelia.utils.Constant;
 import com.selrelia.utils.HashCheck;
 import com.sun.jna.platform.win32.WinReg;
 
@@ -99,16 +100,16 @@ public class WsConnectService implements Runnable {
             // and 2, or when the registry read returns it, and then falls back to 9002.
             int clinkAgentPort = Integer.MIN_VALUE;
             
-            if (appSdkService.getCrossPlatformService().getOsType().intValue() == 1){
+            if (appSdkService.getCrossPlatformService().getOsType().intValue() == Constant.OS_TYPE_WINDOWS){
                 clinkAgentPort = appSdkService.getCrossPlatformService().getWindowsService().getRegIntValue(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE\\ecloudsoft\\Mirror\\ClinkAgent", "WebSocketPort");
-            }else if(appSdkService.getCrossPlatformService().getOsType().intValue() == 2){
+            }else if(appSdkService.getCrossPlatformService().getOsType().intValue() == Constant.OS_TYPE_LINUX){
                 //linux clinkagent的port
-                clinkAgentPort = 9002;
+                clinkAgentPort = Constant.AGENT_WS_PORT;
             }
             
             if (clinkAgentPort == Integer.MIN_VALUE) {
                 //使用默认端口
-                clinkAgentPort = 9002;
+                clinkAgentPort = Constant.AGENT_WS_PORT;
             }
             
             logger.info("clink_agent port->{}", clinkAgentPort);
@@ -139,7 +140,7 @@ public class WsConnectService implements Runnable {
         			if (oldValue != newValue) {
     					logger.info("[localapp] [disconnect] ClientConnected change to {}", newValue);
         				oldValue = newValue;
-        				if (newValue == false) {
+        				if (!newValue) {
         					// 连接断开时唤醒等待该client的线程
         					WsClientService current = client;
         					synchronized (current) {
@@ -165,27 +166,27 @@ public class WsConnectService implements Runnable {
 				// port never changes, so only the reconnect path runs.
 				int clinkAgentPortNew=clinkAgentPort;
 				if (client.isClosed() && !stopFlag){
-					if (appSdkService.getCrossPlatformService().getOsType().intValue() == 1) {
+					if (appSdkService.getCrossPlatformService().getOsType().intValue() == Constant.OS_TYPE_WINDOWS) {
 						clinkAgentPortNew = appSdkService.getCrossPlatformService().getWindowsService().
 								getRegIntValue(WinReg.HKEY_LOCAL_MACHINE, "SOFTWARE\\ecloudsoft\\Mirror\\ClinkAgent", "WebSocketPort");
-					} else if(appSdkService.getCrossPlatformService().getOsType().intValue() == 2){
+					} else if(appSdkService.getCrossPlatformService().getOsType().intValue() == Constant.OS_TYPE_LINUX){
 						//linux clinkagent的port
-						clinkAgentPortNew = 9002;
+						clinkAgentPortNew = Constant.AGENT_WS_PORT;
 					}
 					if (clinkAgentPortNew == Integer.MIN_VALUE) {
 						//使用默认端口
-						clinkAgentPortNew = 9002;
+						clinkAgentPortNew = Constant.AGENT_WS_PORT;
 					}
 					// On an unchanged port, the existing client reconnects only when getPortNum
 					// returns 1; any other value is logged and checked again five seconds later.
 					if (clinkAgentPortNew == clinkAgentPort ) {
-						int PortNum = 0;
-						if (appSdkService.getCrossPlatformService().getOsType().intValue() == 1) {
-							PortNum = appSdkService.getCrossPlatformService().getWindowsService().getPortNum(clinkAgentPort);
+						int portNum = 0;
+						if (appSdkService.getCrossPlatformService().getOsType().intValue() == Constant.OS_TYPE_WINDOWS) {
+							portNum = appSdkService.getCrossPlatformService().getWindowsService().getPortNum(clinkAgentPort);
 						}else {
-							PortNum = appSdkService.getCrossPlatformService().getLinuxService().getPortNum(clinkAgentPort);
+							portNum = appSdkService.getCrossPlatformService().getLinuxService().getPortNum(clinkAgentPort);
 						}
-						if(PortNum == 1) {
+						if(portNum == 1) {
 							logger.info("client reconnect");
 							client.reconnect();
 						}else {
