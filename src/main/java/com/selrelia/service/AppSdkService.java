@@ -39,9 +39,6 @@ import org.slf4j.LoggerFactory;
 public class AppSdkService {
     private final static Logger logger = LoggerFactory.getLogger(AppSdkService.class);
 
-    private final static String ARCHIVE_INSTALL_FILE = "ArchiveInstall.file";
-    private final static String LOCALAPP_INSTALL_FILE = "LocalAppInstall.file";
-
     private static String archiveDirPath = ".";
 
     private String jarDirPath;
@@ -114,7 +111,7 @@ public class AppSdkService {
                 data.setUnzipFolderPath(bean.getUnzipFolderPath());
                 return reply(wsResponseBean, code == 0, data);
             } else if (Constant.APPSDK_STORE_QUERY_INSTALLED.equals(name)) {
-                if (crossPlatformService.getOsType() == 2 && LinuxService.isLinuxEntrance(name)) {
+                if (crossPlatformService.getOsType() == Constant.OS_TYPE_LINUX && LinuxService.isLinuxEntrance(name)) {
                     return crossPlatformService.getLinuxService().doLinuxLogic(wsRequestBean);
                 }
                 StoreQueryInstalledDataBean data = new StoreQueryInstalledDataBean();
@@ -158,7 +155,7 @@ public class AppSdkService {
             return reply(wsResponseBean, true, commonBean(0));
         }
         if (Constant.APPSDK_STORE_LOCALAPP_QUERY_INSTALLED.equals(name)) {
-            return reply(wsResponseBean, true, LocalAppService.getAllItems(LOCALAPP_INSTALL_FILE));
+            return reply(wsResponseBean, true, LocalAppService.getAllItems(Constant.LOCALINSTALL));
         }
         LocalAppService localAppService = new LocalAppService(wsConnectService, null);
         AgentMsgBean agentMsg;
@@ -237,7 +234,7 @@ public class AppSdkService {
             return Constant.INSTALL_GETDOWNLOADURL_FAILED;
         }
         GetDownloadUrlBean param;
-        if (crossPlatformService.getOsType() == 2) {
+        if (crossPlatformService.getOsType() == Constant.OS_TYPE_LINUX) {
             param = new GetDownloadUrlBean(desktopUuid.getUuid(), desktopUuid.getName(), LinuxService.getOsType(),
                     LinuxService.getOsVersion(), LinuxService.getOsBit(), LinuxService.getOsArch(),
                     bean.getSoftwareId(), bean.getSoftwareVersionId(), bean.getSoftwareExecType());
@@ -302,7 +299,7 @@ public class AppSdkService {
                 && b.getSoftwareVersionId() != null && b.getSoftwareVersionId().equals(bean.getSoftwareVersionId()));
         dataBean.addBean(bean);
         try {
-            Files.write(new File(archiveDirPath, ARCHIVE_INSTALL_FILE).toPath(),
+            Files.write(new File(archiveDirPath, Constant.ARCHIVEINSTALL).toPath(),
                     JSON.toJSONString(dataBean).getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
             logger.error("{}", ex);
@@ -310,7 +307,7 @@ public class AppSdkService {
     }
 
     public synchronized static StoreQueryArchiveDataBean getStoreQueryArchiveDataBean() {
-        File file = new File(archiveDirPath, ARCHIVE_INSTALL_FILE);
+        File file = new File(archiveDirPath, Constant.ARCHIVEINSTALL);
         try {
             if (file.exists()) {
                 StoreQueryArchiveDataBean dataBean = JSON.parseObject(

@@ -49,28 +49,28 @@ public class CrossPlatformService {
     private Integer signalId;
     private ArrayList<InstallRecord> installFailRecordList = new ArrayList<>();
     private ConcurrentHashMap<String, Object> installSuccExtRecordMap = new ConcurrentHashMap<>();
-    int appManagerPort = 9673;
+    int appManagerPort = Constant.SERVER_PORT;
     
     public CrossPlatformService(String jarDirPath) {
-        this.osType = 0;
+        this.osType = Constant.OS_TYPE_UNKNOWN;
         String systemName = System.getProperty("os.name");
         logger.info("systemName: {}", systemName);
         
         if (systemName.contains("Windows")) {
             this.windowsService = new WindowsService();
-            this.osType = 1;
-            s_osType = 1;
+            this.osType = Constant.OS_TYPE_WINDOWS;
+            s_osType = Constant.OS_TYPE_WINDOWS;
         } else if (systemName.contains("Linux")) {
             this.linuxService = new LinuxService();
-            this.osType = 2;
-            s_osType = 2;
+            this.osType = Constant.OS_TYPE_LINUX;
+            s_osType = Constant.OS_TYPE_LINUX;
         }
         this.jarDirPath = jarDirPath;
         
         String tempDir = null;
-        if (osType.equals(1)) {
+        if (osType.equals(Constant.OS_TYPE_WINDOWS)) {
         	tempDir = this.jarDirPath + "\\temp";
-        } else if (osType.equals(2)) {
+        } else if (osType.equals(Constant.OS_TYPE_LINUX)) {
         	tempDir = "/usr/local/ctyun/clink/AppSdk/apt/archives";
         }
         
@@ -220,8 +220,8 @@ public class CrossPlatformService {
         if (file.exists()) {
             logger.info("osType: {}", osType);
 
-            if (osType == 1) {
-                if (softwareExecType == 3) {
+            if (osType == Constant.OS_TYPE_WINDOWS) {
+                if (softwareExecType == Constant.SOFTWARE_EXEC_TYPE_DRIVER) {
                     if(isPush) {
                         code = windowsService.installPrinterDriver(installTaskBean);
                     } else {
@@ -230,11 +230,10 @@ public class CrossPlatformService {
                             public void run() {
                                 logger.info("call installDriverManual");
                                 WindowsService.installDriverManual(installTaskBean);
-                            };
+                            }
                         }.start();
                     }
                 } else {
-                    installTaskBean.getLocalInstallFlag();
                     if (zipSoftwareFlag != null && zipSoftwareFlag == 1) {
                         //zipSoftwareFlag=1 解压
                         logger.info("[archive] zipSoftwareFlag=1, extract");
@@ -352,7 +351,7 @@ public class CrossPlatformService {
                         }
                     }
                 }
-            } else if (2 == osType) {
+            } else if (Constant.OS_TYPE_LINUX == osType) {
                 if (zipSoftwareFlag != null && zipSoftwareFlag == 1) {
                     code = zipSoftwareInstall(installTaskBean);
                 } else {
@@ -404,7 +403,7 @@ public class CrossPlatformService {
                 logger.info("[shortcut] download {}", pngName);
 
                 String iconsDir = getJarDirPath() + File.separator + "icons";
-                 if(osType == 2){
+                 if(osType == Constant.OS_TYPE_LINUX){
                      iconsDir = "/usr/share" + File.separator + "icons";
                  }
                 String pngLocation = iconsDir + File.separator + pngName;
@@ -416,7 +415,7 @@ public class CrossPlatformService {
                     code = 3;
                     msg = "download icon failed";
                 } else {
-                    if(osType == 1) {
+                    if(osType == Constant.OS_TYPE_WINDOWS) {
                         iconLocation = iconsDir + File.separator + softwareName + ".ico";
                         File icoFile = new File(iconLocation);
                         if(pngName.endsWith(".ico")) {
@@ -476,7 +475,7 @@ public class CrossPlatformService {
             if(code == 1) {
                 logger.info("[shortcut] create url");
                 String lnkPath = Utility.getUserHome();
-                if(osType == 1) {
+                if(osType == Constant.OS_TYPE_WINDOWS) {
                     lnkPath = Utility.getUserHome()
                         + File.separator + "Desktop"
                         + File.separator + softwareName + ".url";
@@ -510,9 +509,9 @@ public class CrossPlatformService {
     public int createInternetShortcut(String lnkPath, String url, String iconLocation, String softwareName) {
         int code = 1;
 
-        if(osType == 1) {
+        if(osType == Constant.OS_TYPE_WINDOWS) {
             code = windowsService.CreateInternetShortcut(lnkPath, url, iconLocation);
-        } else if(osType == 2) {
+        } else if(osType == Constant.OS_TYPE_LINUX) {
             code = linuxService.CreateInternetShortcut(lnkPath, url, iconLocation, softwareName);
         }
 
@@ -522,7 +521,7 @@ public class CrossPlatformService {
     public int uninstall(UninstallTaskBean uninstallTaskBean) {
         int code = 1;
         
-        if (osType == 1) {
+        if (osType == Constant.OS_TYPE_WINDOWS) {
             String displayName = uninstallTaskBean.getDisplayName();
             String displayVersion = uninstallTaskBean.getDisplayVersion();
             
@@ -558,7 +557,7 @@ public class CrossPlatformService {
             } else {
                 logger.info("cmdStr is null");
             }
-        } else if (osType == 2) {
+        } else if (osType == Constant.OS_TYPE_LINUX) {
             code = linuxService.unInstallPackage(uninstallTaskBean.getUninstallString());
         }
         
@@ -579,7 +578,7 @@ public class CrossPlatformService {
     }
     
     public List<LocalInstalledBean> getLocalInstalledList(DataService dataService) {
-        if (osType == 1) {
+        if (osType == Constant.OS_TYPE_WINDOWS) {
             List<LocalInstalledBean> list = new ArrayList<>();
             List<InstallRecord> installRecordList = dataService.getAllInstallRecord();
             Map<String, InstallRecord> recordMap = new HashMap<>();
@@ -603,13 +602,13 @@ public class CrossPlatformService {
             }
             
             return list;
-        } else if (osType == 2) {}
+        } else if (osType == Constant.OS_TYPE_LINUX) {}
         
         return null;
     }
     
     public void refreshLocalInstalled(DataService dataService) {
-        if (osType == 1) {
+        if (osType == Constant.OS_TYPE_WINDOWS) {
             List<UninstallRegistry> list = windowsService.getLocalAppRegistry();
             
             Collections.sort(list, new Comparator<UninstallRegistry>() {
@@ -620,21 +619,21 @@ public class CrossPlatformService {
             });
             
             dataService.updateAllUninstallRegistry(list);
-        } else if (osType == 2) {}
+        } else if (osType == Constant.OS_TYPE_LINUX) {}
     }
     
     public String getPortProcessName(int port) {
-        if (osType == 1) {
+        if (osType == Constant.OS_TYPE_WINDOWS) {
             return windowsService.getPortProcessName(port);
-        } else if (osType == 2) {}
+        } else if (osType == Constant.OS_TYPE_LINUX) {}
         
         return null;
     }
     
     public boolean existProcess(String processName) {
-        if (osType == 1) {
+        if (osType == Constant.OS_TYPE_WINDOWS) {
             return windowsService.existProcess(processName);
-        } else if (osType == 2) {
+        } else if (osType == Constant.OS_TYPE_LINUX) {
             return linuxService.existAgentProcess();
         }
         
@@ -642,7 +641,7 @@ public class CrossPlatformService {
     }
 
     public boolean existProcess(InstallTaskBean installTaskBean) {
-        if (osType == 2) {
+        if (osType == Constant.OS_TYPE_LINUX) {
             return linuxService.isExistPackageByNameAndVersion(installTaskBean.getDisplayName(),
                 installTaskBean.getDisplayVersion());
         }
@@ -654,7 +653,7 @@ public class CrossPlatformService {
         logger.info("[clinkac] start");
         int acstatus = Constant.ControlStatus.ENUM_CONTROL_NONE_MODE.ordinal();
 
-        if (osType == 2) {
+        if (osType == Constant.OS_TYPE_LINUX) {
             return linuxService.getControlStatus();
         }
 
@@ -667,7 +666,7 @@ public class CrossPlatformService {
     public int normalSoftwareInstall(InstallTaskBean installTaskBean) {
         logger.info("[archive] zipSoftwareFlag=0, extract");
         int code = 0;
-        if (osType == 2) {
+        if (osType == Constant.OS_TYPE_LINUX) {
             code = linuxService.installPackageWithPath(installTaskBean.getFile(), installTaskBean.getDisplayName());
             if(0 == code) {
                 code = createInstallRecord(installTaskBean);
@@ -684,7 +683,7 @@ public class CrossPlatformService {
         int code = 0;
         Date date = new Date();
         long nowTime = System.currentTimeMillis()/1000;
-        Integer nowTimeInt = (new Long(nowTime)).intValue();
+        Integer nowTimeInt = (int) nowTime;
 
         InstallRecord installRecord = new InstallRecord(nowTimeInt, installTaskBean.getSoftwareId(), installTaskBean.getSoftwareVersionId(), installTaskBean.getFile(),
             installTaskBean.getDisplayName(), installTaskBean.getDisplayVersion(), installTaskBean.getExeName(),
@@ -704,7 +703,7 @@ public class CrossPlatformService {
 
     public int zipSoftwareInstall(InstallTaskBean installTaskBean) {
         logger.info("[archive] zipSoftwareFlag=1, extract");
-        if (osType == 2) {
+        if (osType == Constant.OS_TYPE_LINUX) {
             String zipPath = installTaskBean.getFile();
             File setupFileFullPath = new File(zipPath);
             if (!setupFileFullPath.exists()) {

@@ -63,8 +63,7 @@ public class DataService {
             Dao<InstallRecord, Integer> recordDao = DaoManager.createDao(pool, InstallRecord.class);
             // Dao.create returns the number of rows inserted, not a generated key, so a successful
             // call returns 1 and an exception returns -1.
-            int id = recordDao.create(installRecord);
-            return id;
+            return recordDao.create(installRecord);
         } catch (Exception ex) {
             logger.error("{}", ex);
         }
@@ -205,8 +204,7 @@ public class DataService {
                 );
             });
             if (rawResults != null) {
-                List<InstallRecord> list = rawResults.getResults();
-                return list;
+                return rawResults.getResults();
             }
         } catch (Exception ex) {
             logger.error("{}", ex);
@@ -233,8 +231,7 @@ public class DataService {
                         Integer.parseInt(resultColumns[8])
                 );
             });
-            List<InstallRecord> list = rawResults.getResults();
-            return list;
+            return rawResults.getResults();
         } catch (Exception ex) {
             logger.error("{}", ex);
         }
@@ -278,8 +275,7 @@ public class DataService {
     public List<UninstallRegistry> queryAllUninstallRegistry() {
         try {
             Dao<UninstallRegistry, Integer> urDao = DaoManager.createDao(pool, UninstallRegistry.class);
-            List<UninstallRegistry> list = urDao.queryForAll();
-            return list;
+            return urDao.queryForAll();
         } catch (Exception ex) {
             logger.error("{}", ex);
         }
@@ -311,8 +307,7 @@ public class DataService {
                 );
             });
             if (rawResults == null) return null;
-            List<InstallRecord> list = rawResults.getResults();
-            return list;
+            return rawResults.getResults();
         } catch (Exception ex) {
             logger.error("{}", ex);
         }

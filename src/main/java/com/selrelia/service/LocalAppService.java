@@ -20,6 +20,7 @@ import com.selrelia.model.LocalAppInstallTaskBean;
 import com.selrelia.model.StoreQueryLocalAppBean;
 import com.selrelia.model.WsRequestBean;
 import com.selrelia.model.WsResponseBean;
+import com.selrelia.utils.Constant;
 import com.selrelia.utils.Utility;
 
 import java.io.BufferedReader;
@@ -95,7 +96,7 @@ public class LocalAppService implements Runnable {
                     logger.info("[localapp] request-3 wait agent for {}", appSdkId);
                     // Only type 10009 has a timeout; every other type waits with no limit and
                     // leaves only when woken and one of the exit checks below passes, or when interrupted.
-                    if (type == 10009) {
+                    if (type == Constant.Appsdk_LocalApp_Filepath_Req) {
                         wsclient.wait(3000); // 3 secs
                     } else {
                         wsclient.wait();
@@ -122,7 +123,7 @@ public class LocalAppService implements Runnable {
                     logger.error("[localapp] request-4 receive notify, bean is null", appSdkId);
                     // For type 10009, a wake-up or the 3-second timeout without a reply ends the
                     // wait, and the method returns null.
-                    if (type == 10009) {
+                    if (type == Constant.Appsdk_LocalApp_Filepath_Req) {
                         logger.error("[localapp] receive notify, 3s timeout, break\n");
                         break;
                     }
@@ -280,17 +281,17 @@ public class LocalAppService implements Runnable {
             br.close();
             fr.close();
 
-            List<InstallTaskBean> unzipList = dataBean.getList();
+            List<InstallTaskBean> itemList = dataBean.getList();
             // Iterating from the end lets remove(i) shift only entries already visited, so no
             // match is skipped.
-            for(int i = unzipList.size() - 1; i >= 0; i--) {
-                InstallTaskBean installTaskBean = unzipList.get(i);
+            for(int i = itemList.size() - 1; i >= 0; i--) {
+                InstallTaskBean installTaskBean = itemList.get(i);
                 int softwareId = installTaskBean.getSoftwareId();
                 int softwareVersionId = installTaskBean.getSoftwareVersionId();
                 String displayName = installTaskBean.getDisplayName();
                 String displayVersion = installTaskBean.getDisplayVersion();
                 if(bean.getSoftwareId() == softwareId) {
-                    unzipList.remove(i);
+                    itemList.remove(i);
                     logger.info("[localapp] remove old item for same softwareId");
                 }
             }
@@ -345,15 +346,15 @@ public class LocalAppService implements Runnable {
             br.close();
             fr.close();
 
-            List<InstallTaskBean> unzipList = dataBean.getList();
-            for(int i = unzipList.size() - 1; i >= 0; i--) {
-                InstallTaskBean installTaskBean = unzipList.get(i);
+            List<InstallTaskBean> itemList = dataBean.getList();
+            for(int i = itemList.size() - 1; i >= 0; i--) {
+                InstallTaskBean installTaskBean = itemList.get(i);
                 int softwareId = installTaskBean.getSoftwareId();
                 int softwareVersionId = installTaskBean.getSoftwareVersionId();
                 String displayName = installTaskBean.getDisplayName();
                 String displayVersion = installTaskBean.getDisplayVersion();
                 if((bean.getSoftwareId() == softwareId) && (bean.getSoftwareVersionId() == softwareVersionId)) {
-                    unzipList.remove(i);
+                    itemList.remove(i);
                     logger.info("[driver] remove old item for same softwareId and softwareVersionId");
                 }
             }
@@ -402,9 +403,9 @@ public class LocalAppService implements Runnable {
             // dataBean is null here when the file was empty or did not parse; no entries are
             // matched in that case, and the file is left as it is.
             if(dataBean != null) {
-                List<InstallTaskBean> unzipList = dataBean.getList();
-                for(int i = unzipList.size() - 1; i >= 0; i--) {
-                    InstallTaskBean installTaskBean = unzipList.get(i);
+                List<InstallTaskBean> itemList = dataBean.getList();
+                for(int i = itemList.size() - 1; i >= 0; i--) {
+                    InstallTaskBean installTaskBean = itemList.get(i);
                     String _lnkName = installTaskBean.getLnkName();
                     String _exeName = installTaskBean.getExeName();
                     // Both arguments are known non-blank, so equals is called on them; stored
@@ -412,7 +413,7 @@ public class LocalAppService implements Runnable {
                     if(lnkName.equals(_lnkName) && exeName.equals(_exeName)) {
                         String _displayName = installTaskBean.getDisplayName();
                         String _displayVersion = installTaskBean.getDisplayVersion();
-                        unzipList.remove(i);
+                        itemList.remove(i);
                         logger.info("[localapp] 3 remove item {} {}, now size: {}", _displayName, _displayVersion, dataBean.getList().size());
                     }
                 }
@@ -518,7 +519,7 @@ public class LocalAppService implements Runnable {
         logger.info("[localapp] run-1 start {} {}, {} {}", installTaskBean.getDisplayName(), installTaskBean.getDisplayVersion(), lnkName, exeName);
         // Type 10009 asks the agent for its download directory; a disconnect or the 3-second
         // timeout yields null and ends the task.
-        AgentMsgBean agentMsg = requestAgent(10009, null);
+        AgentMsgBean agentMsg = requestAgent(Constant.Appsdk_LocalApp_Filepath_Req, null);
         if (agentMsg == null) {
             logger.warn("agentMsg is null, return");
             return;
@@ -550,8 +551,8 @@ public class LocalAppService implements Runnable {
                 filepath += file.getName();
                 // copyFile returns 0 on success; any other value logs the failure and stops the
                 // task.
-                int bcopy = Utility.copyFile(setupFilePath, filepath);
-                if (bcopy == 0) {
+                int copyResult = Utility.copyFile(setupFilePath, filepath);
+                if (copyResult == 0) {
                     logger.info("[localapp] run-4 copy setup file succ {}", filepath);
                     // The install request carries the copied file's path instead of the task's
                     // original file; all other fields come from the task unchanged.
@@ -566,7 +567,7 @@ public class LocalAppService implements Runnable {
                     bean.setExeName(installTaskBean.getExeName());
                     // Type 10011 has no timeout, so this thread blocks until the agent replies or
                     // the client reports a disconnect; the reply itself is not used.
-                    requestAgent(10011, bean);
+                    requestAgent(Constant.Appsdk_LocalApp_Instapp_Req, bean);
                     logger.info("[localapp] run-5 run end\n");
                 } else {
                     logger.error("[localapp] run-4 copy setup file failed {}", filepath);

@@ -157,7 +157,7 @@ public class MetaDataService {
 
     public static DesktopUuid getMetaDataByHttp() {
         DesktopUuid desktopUuid = null;
-        if (detectOpenstackApi(5)) {
+        if (detectOpenstackApi(Constant.TIMES_RETRY)) {
             try (CloseableHttpClient httpclient = NetworkService.getTimeOutNoSslHttpClient()) {
                 HttpGet httpGet = new HttpGet(Constant.OPENSTACK_URL);
                 CloseableHttpResponse response = httpclient.execute(httpGet);

@@ -60,20 +60,20 @@ public class NetworkService {
 			logger.info("invalid meta data");
 			return null;
 		}
-		String path_host = desktopUuid.getPatchHost();
-		logger.info("{}", path_host);
+		String patchHost = desktopUuid.getPatchHost();
+		logger.info("{}", patchHost);
 		// Up to five rounds, and only the retry code or an empty serialized data string leads to
 		// another round. Each doGet or doPost call makes up to five transport attempts itself, so
 		// one call here can reach 25 HTTP attempts.
-		for (int i = 0; i < 5; i++) {
-			if (path_host.equals("")) {
+		for (int i = 0; i < Constant.TIMES_RETRY; i++) {
+			if (patchHost.equals("")) {
 				logger.error("domain url is empty");
 				return null;
 			} else {
-				if (method == 1) {
-					comres = doGet(param, path_host, api);
-				} else if (method == 2) {
-					comres = doPost(param, path_host, api);
+				if (method == Constant.HTTP_METHOD_GET) {
+					comres = doGet(param, patchHost, api);
+				} else if (method == Constant.HTTP_METHOD_POST) {
+					comres = doPost(param, patchHost, api);
 				}
 			}
 			// Null means doGet/doPost got no usable body after all attempts; a missing code cannot
@@ -97,8 +97,7 @@ public class NetworkService {
 						return null;
 					if (dataStr.isEmpty())
 						continue;
-					T t = JSONObject.parseObject(dataStr, c);
-					return t;
+					return JSONObject.parseObject(dataStr, c);
 				} catch (Exception ex) {
 					logger.error("{}", ex);
 					return null;
@@ -131,7 +130,7 @@ public class NetworkService {
 	 */
 	public static ComResponse doGet(JSONObject param, String domainUrl, String api) {
 		ComResponse comres = null;
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < Constant.TIMES_RETRY; i++) {
 			// 带超时设置的客户端
 			try (CloseableHttpClient httpclient = getTimeOutNoSslHttpClient()) {
 				String url = domainUrl + api;
@@ -149,8 +148,8 @@ public class NetworkService {
 				CloseableHttpResponse response = httpclient.execute(httpGet);
 				if (response != null) {
 					HttpEntity entity = response.getEntity();
-					String updateInfoStr = EntityUtils.toString(entity, "UTF-8").trim();
-					comres = JSONObject.parseObject(updateInfoStr, ComResponse.class);
+					String responseStr = EntityUtils.toString(entity, "UTF-8").trim();
+					comres = JSONObject.parseObject(responseStr, ComResponse.class);
 				}
 				// release resources
 				response.close();
@@ -175,7 +174,7 @@ public class NetworkService {
 	public static ComResponse doPost(JSONObject param, String domainUrl, String api) {
 		ComResponse comres = null;
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < Constant.TIMES_RETRY; i++) {
 			try (CloseableHttpClient httpclient = getTimeOutNoSslHttpClient()) {
 				String url = domainUrl + api;
 				logger.info("json: {}", param.toJSONString());
@@ -188,9 +187,9 @@ public class NetworkService {
 				CloseableHttpResponse response = httpclient.execute(httpPost);
 				if (response != null) {
 					HttpEntity entity = response.getEntity();
-					String updateInfoStr = EntityUtils.toString(entity, "UTF-8").trim();
-					logger.info("httpResponse: {}", updateInfoStr);
-					comres = JSONObject.parseObject(updateInfoStr, ComResponse.class);
+					String responseStr = EntityUtils.toString(entity, "UTF-8").trim();
+					logger.info("httpResponse: {}", responseStr);
+					comres = JSONObject.parseObject(responseStr, ComResponse.class);
 				}
 
 				// release resources
@@ -231,9 +230,9 @@ public class NetworkService {
 
 	        if (response != null) {
 	            HttpEntity entity = response.getEntity();
-	            String updateInfoStr = EntityUtils.toString(entity, "UTF-8").trim();
-	            logger.info("response is {}", updateInfoStr);
-				comResponse = JSONObject.parseObject(updateInfoStr, ComResponse.class);
+	            String responseStr = EntityUtils.toString(entity, "UTF-8").trim();
+	            logger.info("response is {}", responseStr);
+				comResponse = JSONObject.parseObject(responseStr, ComResponse.class);
 	        } else {
 				logger.error("response is null");
 			}
@@ -260,7 +259,7 @@ public class NetworkService {
 		downloadUrl = downloadUrl.replace("&amp;", "&");
 		logger.info("downloadUrl->{}",downloadUrl);
 		
-		for(int i=0;i<3;i++) {
+		for(int i=0;i<Constant.TIMES_DOWNLOAD_RETRY;i++) {
 			try {
 				Downloader downloader = new Downloader();
 				URL rightUrl = new URL(downloadUrl);
@@ -272,7 +271,7 @@ public class NetworkService {
 				  conn.disconnect();
 				  // The limit is 512 × 1048576 = 536870912 bytes. getContentLengthLong returns -1
 				  // when the length is unknown, which takes the direct branch.
-				  if (contentLength > 512*1048576) {
+				  if (contentLength > Constant.DOWN_RESUME_THRESHOLD) {
 					logger.info("download resume");
 					tempDownloadFile = new File(new File(downloadDirPath), fileName);
 					downloader.downloadResume(downloadUrl, tempDownloadFile);
@@ -291,15 +290,15 @@ public class NetworkService {
 				// Free space is read from the root of downloadDirPath's file system in whole MiB.
 				// If it cannot be read, or is under 1 MiB (integer division gives 0), retrying
 				// stops at once.
-				long usablebMB = 0;
+				long usableMB = 0;
 				try {
 					Path root = Paths.get(downloadDirPath).getRoot();
-					usablebMB = Files.getFileStore(root).getUsableSpace() / 1048576;
+					usableMB = Files.getFileStore(root).getUsableSpace() / 1048576;
 				} catch(Exception ex1) {
 					logger.error("{}", ex1);
 					break;
 				}
-				if (usablebMB <= 0) {
+				if (usableMB <= 0) {
 					logger.error("no enough space");
 					break;
 				}
@@ -332,7 +331,7 @@ public class NetworkService {
 	 */
 	public static boolean available(int port) {
 		// Ports outside 1024–65535 throw instead of returning false.
-		if (port < 1024 || port > 65535) {
+		if (port < Constant.MIN_PORT_NUMBER || port > Constant.MAX_PORT_NUMBER) {
 			throw new IllegalArgumentException("Invalid start port: " + port);
 		}
 		ServerSocket ss = null;
