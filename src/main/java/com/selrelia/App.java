@@ -40,8 +40,8 @@ public class App
         
         // create Timeout.json
         try {
-        	File src = new File(jarDirPath);
-    		File jsonf = new File(src, "Timeout.json");
+        	File jarDir = new File(jarDirPath);
+    		File jsonf = new File(jarDir, "Timeout.json");
     		jsonf.createNewFile();
     		FileWriter fw = new FileWriter(jsonf);
     		fw.write("120");

@@ -8,6 +8,7 @@
  */
 package com.selrelia;
 
+import com.selrelia.utils.Constant;
 import com.selrelia.utils.Utility;
 
 import java.io.File;
@@ -134,7 +135,7 @@ public class Test
 			String archive_path = inArchive.getStringProperty(index, PropID.PATH);
 			// With osType 2 the path's characters are turned back into ISO-8859-1 bytes and
 			// decoded as GBK; if that fails, the original path is kept.
-			if (2 == osType){
+			if (Constant.OS_TYPE_LINUX == osType){
 				try {
 					archive_path = new String(archive_path.getBytes("ISO-8859-1"),"GBK");
 				} catch (Exception e) {
@@ -252,7 +253,7 @@ public class Test
 	 * not single.
 	 */
 	private static void parseArchive(IInArchive inArchive, ArchiveInfo archiveInfo) throws SevenZipException {
-		boolean bRes = true;
+		boolean singleFolder = true;
 		HashSet<String> set = new HashSet<String>();
 		int numOfItems = inArchive.getNumberOfItems();
 		String format = inArchive.getArchiveFormat().getMethodName();
@@ -273,20 +274,20 @@ public class Test
 				set.add(path);
 			}
 			if(set.size() >= 2) {
-				bRes = false;
+				singleFolder = false;
 				break;
 			}
 		}
 
 		// getOsType is unboxed here, so osType must be set before parseArchive is called.
-		if (2 == archiveInfo.getOsType()){
+		if (Constant.OS_TYPE_LINUX == archiveInfo.getOsType()){
 			try {
 				path = new String(path.getBytes("ISO-8859-1"),"GBK");
 			} catch (Exception e) {
 			}
 		}
 
-		if (bRes){
+		if (singleFolder){
 			archiveInfo.setSingleFolder(true);
 			archiveInfo.setRootFolder(path);
 		}
@@ -308,7 +309,7 @@ public class Test
 	{
 		System.out.println( "Hello, World!" );
 
-		String archivePath = new String("/home/appuser/test/test中文.zip");// test 中文
+		String archivePath = "/home/appuser/test/test中文.zip";// test 中文
 		String targetPath = "/home/appuser/test/";
 		File archiveFile = new File(archivePath);
 		if (!archiveFile.exists()){
@@ -317,8 +318,7 @@ public class Test
 		}
 		File targetFile = new File(targetPath);
 		if (!targetFile.exists()){
-			boolean res = targetFile.mkdirs();
-			if (!res){
+			if (!targetFile.mkdirs()){
 				System.out.println("[archive] mkdirs targetPath error");
 				return;
 			}
@@ -327,11 +327,9 @@ public class Test
 			System.out.println("[archive] targetPath is not directory");
 			return;
 		}
-		boolean bSucc = true;
 		String unzipFolderPath = null;
 		ArchiveInfo archiveInfo = new ArchiveInfo(archivePath);
-		archiveInfo.setOsType(2);
-		long startTime = System.currentTimeMillis();
+		archiveInfo.setOsType(Constant.OS_TYPE_LINUX);
 		RandomAccessFile randomAccessFile = null;
 		IInArchive inArchive = null;
 		try {
@@ -360,15 +358,14 @@ public class Test
 
 			// Lists every index from 0 to n-1 so all items are extracted; false turns test mode
 			// off, so data is actually written.
-			int[] in = new int[archiveInfo.getNumberOfItems()];
-			for (int i = 0; i < in.length; i++) {
-				in[i] = i;
+			int[] indices = new int[archiveInfo.getNumberOfItems()];
+			for (int i = 0; i < indices.length; i++) {
+				indices[i] = i;
 			}
 
-			inArchive.extract(in, false, new MyExtractCallback(inArchive, targetPath, 2));
+			inArchive.extract(indices, false, new MyExtractCallback(inArchive, targetPath, Constant.OS_TYPE_LINUX));
 		} catch (Exception e) {
 			System.out.println("[archive] Error occurs: " + e);
-			bSucc = false;
 		} finally {
 			if (inArchive != null) {
 				try {

@@ -13,6 +13,7 @@ import com.selrelia.model.WsRequestBean;
 import com.selrelia.model.WsResponseBean;
 import com.selrelia.service.AppSdkService;
 import com.selrelia.service.WsClientService;
+import com.selrelia.utils.Constant;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -86,9 +87,9 @@ public class AppSdkWorker implements Runnable {
 
             WsRequestBean wsRequestBean = JSONObject.parseObject(request, WsRequestBean.class);
             // Type 200 gets no reply and returns before the "worker end" log.
-            if (wsRequestBean.getType() == 200) {
+            if (wsRequestBean.getType() == Constant.WS_RESPONSE_INITIALIZE) {
                 return;
-            } else if (wsRequestBean.getType() == 100) {
+            } else if (wsRequestBean.getType() == Constant.WS_REQUEST_PROMISE) {
                 if (wsRequestBean.getName().startsWith("appsdk_store")) {
                     WsResponseBean wsResponseBean = appSdkService.exec(wsRequestBean);
                     if (workType == 1) {

@@ -55,7 +55,7 @@ public class ForceInstallProducer {
         }
         List<Integer> zipFlagList = Arrays.asList(0, 1);
         GetForceAppListBean param;
-        if (appSdkService.getCrossPlatformService().getOsType() == 2) {
+        if (appSdkService.getCrossPlatformService().getOsType() == Constant.OS_TYPE_LINUX) {
             param = new GetForceAppListBean(desktopUuid.getUuid(), desktopUuid.getName(), LinuxService.getOsType(),
                     LinuxService.getOsVersion(), LinuxService.getOsBit(), LinuxService.getOsArch(), execTypeList, zipFlagList);
         } else {

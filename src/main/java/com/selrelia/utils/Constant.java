@@ -581,7 +581,7 @@ public class Constant {
         ENUM_ARCHIVE_PACKAGE,
         // 快捷方式软件
         ENUM_SHORT_CUT
-    };
+    }
 
     /**
      * Ordinals run from 0 to 3, so ENUM_DRIVER_TYPE has ordinal 3, the same number as

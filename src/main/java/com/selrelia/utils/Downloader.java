@@ -30,8 +30,7 @@ public class Downloader {
             HttpGet get = new HttpGet(url.toURI());
             RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(30 * 1000).build();
             get.setConfig(requestConfig);
-            File downloaded = httpclient.execute(get, new FileDownloadResponseHandler(dstFile));
-            return downloaded;
+            return httpclient.execute(get, new FileDownloadResponseHandler(dstFile));
         } catch (Exception ex) {
             logger.info("{}", ex);
         } 
@@ -54,9 +53,9 @@ public class Downloader {
             } else {
                 try (OutputStream out = new FileOutputStream(dstFile)) {
                     byte[] data = new byte[1024 * 1024];
-                    int index = 0;
-                    while ((index = in.read(data)) != -1) {
-                        out.write(data, 0, index);
+                    int bytesRead = 0;
+                    while ((bytesRead = in.read(data)) != -1) {
+                        out.write(data, 0, bytesRead);
                     }
                 }
                 in.close();
@@ -69,8 +68,7 @@ public class Downloader {
         return -1;
     }
 
-    public void downloadResume(String url, File dstFile) throws IOException {
-        File targetFile = dstFile;
+    public void downloadResume(String url, File targetFile) throws IOException {
         if (!targetFile.exists()) {
             try {
                 targetFile.createNewFile();
@@ -87,7 +85,7 @@ public class Downloader {
         int startPos = 0;
 
         try (FileOutputStream fos = new FileOutputStream(targetFile, true)) {
-            try (InputStream inputStream = getInputStream(url, targetFile.length());) {
+            try (InputStream inputStream = getInputStream(url, targetFile.length())) {
                 if (inputStream != null) {
                     while ((byteCount = inputStream.read(buffer)) != -1) {
                         fos.write(buffer, startPos, byteCount);
@@ -104,8 +102,8 @@ public class Downloader {
         InputStream inputStream = null;
         HttpURLConnection conn = null;
         try {
-            URL filePath = new URL(url);
-            conn = (HttpURLConnection) filePath.openConnection();
+            URL fileUrl = new URL(url);
+            conn = (HttpURLConnection) fileUrl.openConnection();
             conn.setConnectTimeout(10 * 1000);
             long contentLength = conn.getContentLengthLong();
             if (contentLength >= 0 && startPosition >= contentLength) {
@@ -114,7 +112,7 @@ public class Downloader {
             conn.disconnect();
 
             // Reopen and request only the remaining bytes
-            conn = (HttpURLConnection) filePath.openConnection();
+            conn = (HttpURLConnection) fileUrl.openConnection();
             conn.setConnectTimeout(10 * 1000);
             conn.setRequestProperty("RANGE", "bytes=" + startPosition + "-");
             contentLength = conn.getContentLengthLong();

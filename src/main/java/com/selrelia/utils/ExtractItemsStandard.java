@@ -135,8 +135,8 @@ public class ExtractItemsStandard {
         @Override
         public ISequentialOutStream getStream(final int index, ExtractAskMode extractAskMode) throws SevenZipException {
             this.index = index;
-            String archive_path = (String) inArchive.getStringProperty(index, PropID.PATH);
-            if (2 == this.osType) {
+            String archive_path = inArchive.getStringProperty(index, PropID.PATH);
+            if (Constant.OS_TYPE_LINUX == this.osType) {
                 try {
                     archive_path = new String(archive_path.getBytes("ISO-8859-1"), "GB2312");
                 } catch (Exception e) {
@@ -241,7 +241,7 @@ public class ExtractItemsStandard {
 
     private static void parseArchive(IInArchive inArchive, ArchiveInfo archiveInfo) throws SevenZipException {
         long startTime = System.currentTimeMillis();
-        boolean bRes = true;
+        boolean singleFolder = true;
         HashSet<String> set = new HashSet<String>();
 
         int numOfItems = inArchive.getNumberOfItems();
@@ -261,16 +261,16 @@ public class ExtractItemsStandard {
                 set.add(path);
                 // A file at the top level is no root folder
                 if (!(Boolean) inArchive.getProperty(i, PropID.IS_FOLDER)) {
-                    bRes = false;
+                    singleFolder = false;
                 }
             }
             if (set.size() >= 2) {
-                bRes = false;
+                singleFolder = false;
                 break;
             }
         }
 
-        if (2 == archiveInfo.getOsType()) {
+        if (Constant.OS_TYPE_LINUX == archiveInfo.getOsType()) {
             try {
                 path = new String(path.getBytes("ISO-8859-1"), "GB2312");
             } catch (Exception e) {
@@ -278,7 +278,7 @@ public class ExtractItemsStandard {
             }
         }
 
-        if (bRes) {
+        if (singleFolder) {
             archiveInfo.setSingleFolder(true);
             archiveInfo.setRootFolder(path);
         } else {
@@ -307,8 +307,7 @@ public class ExtractItemsStandard {
         }
         File targetFile = new File(targetPath);
         if (!targetFile.exists()) {
-            boolean res = targetFile.mkdirs();
-            if (!res) {
+            if (!targetFile.mkdirs()) {
                 logger.error("[archive] mkdirs targetPath error");
                 return null;
             }
@@ -345,11 +344,11 @@ public class ExtractItemsStandard {
             if (unzipType == 0) {
                 return unzipFolderPath;
             }
-            int[] in = new int[archiveInfo.getNumberOfItems()];
-            for (int i = 0; i < in.length; i++) {
-                in[i] = i;
+            int[] indices = new int[archiveInfo.getNumberOfItems()];
+            for (int i = 0; i < indices.length; i++) {
+                indices[i] = i;
             }
-            inArchive.extract(in, false, new MyExtractCallback(inArchive, targetPath, os_type));
+            inArchive.extract(indices, false, new MyExtractCallback(inArchive, targetPath, os_type));
         } catch (Exception e) {
             logger.error("[archive] Error occurs: " + e);
             bSucc = false;

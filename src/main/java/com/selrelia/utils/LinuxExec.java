@@ -21,7 +21,6 @@ public class LinuxExec {
         }
         try {
             logger.info("exec cmd is {}", cmdList.toString());
-            System.getProperty("os.name");
             String[] cmdArray = cmdList.toArray(new String[cmdList.size()]);
             Runtime rt = Runtime.getRuntime();
             Process proc = rt.exec(cmdArray);

@@ -93,8 +93,7 @@ public class Utility {
 		}
 
 		if (dstFile.exists()) {
-			boolean delete = dstFile.delete();
-			if (!delete) {
+			if (!dstFile.delete()) {
 				return 3;
 			}
 		}
@@ -179,26 +178,26 @@ public class Utility {
 		logger.info("createDate->{}, installDate->{}", createDate, installDate);
 		if (StringUtils.isNotBlank(installDate)) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-			SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd");
-			SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy年MM月dd日");
+			SimpleDateFormat dashFormat = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat compactFormat = new SimpleDateFormat("yyyyMMdd");
+			SimpleDateFormat chineseFormat = new SimpleDateFormat("yyyy年MM月dd日");
 			if (installDate.indexOf('-') != -1) {
 				try {
-					Date date = sdf1.parse(installDate);
+					Date date = dashFormat.parse(installDate);
 					installDate = sdf.format(date);
 				} catch (ParseException e) {
 					logger.error("parse error {}", e.getMessage());
 				}
 			} else if (installDate.length() == 8) {
 				try {
-					Date date = sdf2.parse(installDate);
+					Date date = compactFormat.parse(installDate);
 					installDate = sdf.format(date);
 				} catch (ParseException e) {
 					logger.error("parse error {}", e.getMessage());
 				}
 			} else if (installDate.indexOf("年") != -1) {
 				try {
-					Date date = sdf3.parse(installDate);
+					Date date = chineseFormat.parse(installDate);
 					installDate = sdf.format(date);
 				} catch (ParseException e) {
 					logger.error("parse error {}", e.getMessage());
