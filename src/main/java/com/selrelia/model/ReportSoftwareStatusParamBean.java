@@ -45,9 +45,9 @@ public class ReportSoftwareStatusParamBean extends ApiParam {
 		super.setCheckSum(checkSum);
 	}
 
-	public ReportSoftwareStatusParamBean(String OsUuid, String desktopName, List<ReportSoftwareInfoBean> softwareList,
+	public ReportSoftwareStatusParamBean(String osUuid, String desktopName, List<ReportSoftwareInfoBean> softwareList,
 			Date timestamp) {
-		super.setOsUuid(OsUuid);
+		super.setOsUuid(osUuid);
 		super.setDesktopName(desktopName);
 		this.timestamp = timestamp;
 		// The checksum is computed once, here, so calling setTimestamp or changing the uuid or

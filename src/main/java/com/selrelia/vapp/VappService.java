@@ -127,8 +127,8 @@ public class VappService {
 							"SOFTWARE\\ecloudsoft\\Mirror");
 					Object object = map.get("Info");
 					if (object != null) {
-						String isVappDesktop = (String) object;
-						if (isVappDesktop.contains("Vapp")) {
+						String info = (String) object;
+						if (info.contains("Vapp")) {
 							res = true;
 						}
 					}
@@ -158,8 +158,7 @@ public class VappService {
 					if (object != null) {
 						// The value must come back as an Integer (a DWORD); any other type throws
 						// before the assignment, so 1000 is kept.
-						Integer MaxAppNums = (Integer) object;
-						maxAppNums = MaxAppNums;
+						maxAppNums = (Integer) object;
 						// Values below 50 are clamped, e.g. a stored 20 returns 50, and 50 is
 						// written back so later reads agree.
 						if (maxAppNums < 50) {
@@ -688,7 +687,7 @@ public class VappService {
 	public static boolean isVappCountAdd(WsRequestBean wsRequestBean) {
 		// getType() is unboxed, so the request must have a non-null type; a null name simply gives
 		// false.
-		return (wsRequestBean.getType().intValue() == 100) && (wsRequestBean.getName() != null
+		return (wsRequestBean.getType().intValue() == Constant.WS_REQUEST_PROMISE) && (wsRequestBean.getName() != null
 				&& wsRequestBean.getName().startsWith("appsdk_store"));
 	}
 }

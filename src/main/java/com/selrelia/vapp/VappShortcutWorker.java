@@ -85,7 +85,6 @@ public class VappShortcutWorker implements Runnable {
 									lnk.setMd5(hashCode.toLowerCase());
 								}
 							}
-							store.setLnks(lnks);
 							store.setMd5AddFlag(true);
 							try (FileWriter writer = new FileWriter(file)) {
 								writer.write(JSON.toJSONString(store));
@@ -145,7 +144,7 @@ public class VappShortcutWorker implements Runnable {
 				// once.
 				lastLnks = newLnks;
 				if (!lnks.getLnks().isEmpty()) {
-					appSdkService.sendToAgent(10021, lnks);
+					appSdkService.sendToAgent(Constant.Appsdk_Virtuallapp_Shortcut_Req, lnks);
 				}
 
 				Thread.sleep(sleepSecond * 1000L);
