@@ -80,7 +80,7 @@ public class WindowsService {
     //加载代码
     public interface CLibrary extends Library {
         //DLL文件位置
-        CLibrary INSTANCE = (CLibrary)
+        CLibrary INSTANCE =
                 Native.load((Constant.JAR_DIR_PATH+"\\dlls\\utility.dll"), CLibrary.class);
 
         //根据进程名，查找数量
@@ -117,8 +117,8 @@ public class WindowsService {
             );
             Object object = map.get("ClientConnected");
             if (object != null) {
-                Integer ClientConnected = (Integer)object;
-                if (ClientConnected == 1) {
+                Integer clientConnected = (Integer)object;
+                if (clientConnected == 1) {
                     res = true;
                 }
             }
@@ -146,8 +146,7 @@ public class WindowsService {
                 );
                 Object object = map.get("VersionCode");
                 if (object != null) {
-                    Integer versionCode = (Integer)object;
-                    res = versionCode;
+                    res = (Integer) object;
                 }
             }
             catch (Exception e) {
@@ -170,8 +169,7 @@ public class WindowsService {
                 );
                 Object object = map.get(regName);
                 if (object != null) {
-                    Integer LocalApp = (Integer)object;
-                    res = LocalApp;
+                    res = (Integer) object;
                 }
             }
             catch (Exception e) {
@@ -199,10 +197,10 @@ public class WindowsService {
                         String[] arr = Advapi32Util.registryGetKeys(hkey, reg);
                         for (String s : arr) {
                             try {
-                                TreeMap<String, Object> tmap = Advapi32Util.registryGetValues(hkey, reg + "\\" + s);
+                                TreeMap<String, Object> regValues = Advapi32Util.registryGetValues(hkey, reg + "\\" + s);
 
                                 UninstallRegistry ur = new UninstallRegistry();
-                                int res = initByRegistry(ur, tmap);
+                                int res = initByRegistry(ur, regValues);
                                 if (res == 0) {
 
                                     if (ur.getDisplayName() == null) {
@@ -292,10 +290,10 @@ public class WindowsService {
                         String[] arr = Advapi32Util.registryGetKeys(hkey, reg);
                         for (String s : arr) {
                             try {
-                                TreeMap<String, Object> tmap = Advapi32Util.registryGetValues(hkey, reg + "\\" + s);
+                                TreeMap<String, Object> regValues = Advapi32Util.registryGetValues(hkey, reg + "\\" + s);
 
                                 UninstallRegistry ur = new UninstallRegistry();
-                                int res = initByRegistry(ur, tmap);
+                                int res = initByRegistry(ur, regValues);
 
                                 if (res == 0
                                         && (ur.getDisplayName() == null || !ur.getDisplayName().matches("(.*)\\(KB[0-9]{7}\\)(.*)"))
@@ -350,33 +348,33 @@ public class WindowsService {
         return false;
     }
 
-    public int initByRegistry(UninstallRegistry ur, TreeMap<String, Object> tmap){
+    public int initByRegistry(UninstallRegistry ur, TreeMap<String, Object> regValues){
         for (Field field : ur.getClass().getDeclaredFields()) {
             field.setAccessible(true);
 
             try {
 
-                if(tmap.get("DisplayName") == null)
+                if(regValues.get("DisplayName") == null)
                     return -1;
 
                 //hide ParentKeyName or ParentKeyName row
-                if (tmap.get("ParentKeyName") != null || tmap.get("ParentKeyName") != null) {
+                if (regValues.get("ParentKeyName") != null || regValues.get("ParentKeyName") != null) {
                     return -1;
                 }
 
                 //No UninstallString field: hide by default on 'Installed Apps' list of 'Uninstall or change a program'
-                if (tmap.get("UninstallString") == null && (tmap.get("ModifyPath") == null)) {
+                if (regValues.get("UninstallString") == null && (regValues.get("ModifyPath") == null)) {
                     return -1;
                 }
 
-                if (tmap.get("SystemComponent") != null) {
-                    Integer SystemComponent = (Integer) tmap.get("SystemComponent");
-                    if (SystemComponent == 1) {
+                if (regValues.get("SystemComponent") != null) {
+                    Integer systemComponent = (Integer) regValues.get("systemComponent");
+                    if (systemComponent == 1) {
                         return -1;
                     }
                 }
 
-                Object obj = tmap.get(field.getName());
+                Object obj = regValues.get(field.getName());
                 if (obj != null) {
                     field.set(ur, obj);
                 }
@@ -402,8 +400,7 @@ public class WindowsService {
         if (cmdList == null)
             return 0;
 
-        int code = GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
-        return code;
+        return GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
     }
 
 
@@ -660,8 +657,7 @@ public class WindowsService {
         cmdList.add("/qn");
         cmdList.add("TARGETDIR=" + targetPath);
 
-        int code = GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
-        return code;
+        return GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
     }
 
     public static int decompress(String filePath, String targetPath) {
@@ -676,8 +672,7 @@ public class WindowsService {
         cmdList.add("-y");
         cmdList.add("-o" + targetPath);
 
-        int code = GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
-        return code;
+        return GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
     }
 
     /** 判断传递的参数，是否为已安装的驱动
@@ -1004,8 +999,8 @@ public class WindowsService {
             File[] filelist = directory.listFiles();
             for (int i = 0; i < Objects.requireNonNull(filelist).length; i++) {
                 // 取文件后缀
-                String name = filelist[i].getAbsolutePath().substring((filelist[i].getAbsolutePath().lastIndexOf(".")+1));
-                if("zip".equals(name) || "rar".equals(name) || "7z".equals(name)){
+                String suffix = filelist[i].getAbsolutePath().substring((filelist[i].getAbsolutePath().lastIndexOf(".")+1));
+                if("zip".equals(suffix) || "rar".equals(suffix) || "7z".equals(suffix)){
                     String zipFolderName = filelist[i].getName().substring(0, filelist[i].getName().lastIndexOf(".") );
                     //旧文件路径去掉文件后缀
                     String nowUnZipPath = directory.getPath() + File.separator + zipFolderName;
@@ -1027,7 +1022,7 @@ public class WindowsService {
                         logger.info("[driver] decompress error. file path:{}" , filelist[i].getAbsolutePath());
                     }
                     scanFilesWithRecursion(nowUnZipPathFile .getPath());
-                } else if ("msi".equals(name)) {
+                } else if ("msi".equals(suffix)) {
                     String zipFolderName = filelist[i].getName().substring(0, filelist[i].getName().lastIndexOf(".") );
                     //旧文件路径去掉文件后缀
                     String nowUnZipPath = directory.getPath() + File.separator + zipFolderName;
@@ -1068,15 +1063,12 @@ public class WindowsService {
         if (param!=null && param.length()>0)
             cmdList.add(param);
         //返回执行状态码
-        int code = GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
-        return code;
+        return GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
     }
 
     public String getLocationByLnk(String lnk) {
         try {
-            String location = new WindowsShortcut(new File(lnk)).getRealFilename();
-
-            return location;
+            return new WindowsShortcut(new File(lnk)).getRealFilename();
         }
         catch (Exception ex) {
             logger.error("{}", ex);
@@ -1094,8 +1086,7 @@ public class WindowsService {
         cmdList.add("-d");
         cmdList.add(dir);
 
-        int code = GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
-        return code;
+        return GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
     }
 
     //不依赖dll，用powershell查询端口所属进程名
@@ -1141,8 +1132,7 @@ public class WindowsService {
         }
 
         //用dll按进程名统计数量
-        int num = 0;
-        num = CLibrary.INSTANCE.GetNumByName(new WString(processName));
+        int num = CLibrary.INSTANCE.GetNumByName(new WString(processName));
         logger.info("process->{} num is {}", processName, num);
 
         if (num > 0)
@@ -1232,8 +1222,7 @@ public class WindowsService {
         cmdList.add("cmd.exe");
         cmdList.add("/c");
 
-        String param = "tasklist.exe | findstr /I svchost.exe";
-        cmdList.add(param);
+        cmdList.add("tasklist.exe | findstr /I svchost.exe");
 
         int code = GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
         if (code == 0) {
@@ -1338,8 +1327,7 @@ public class WindowsService {
         cmdList.add("/c");
         cmdList.add(exePath);
 
-        int code = GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
-        return code;
+        return GoodWindowsExec.exec(cmdList, outputBuffer, errorBuffer);
     }
 
     public int WinBringFront(String windowTitle) {
@@ -1374,8 +1362,8 @@ public class WindowsService {
         return code;
     }
 
-    public int GetIconFromExe(String out_lnkPath, String exePath) {
-        logger.info("GetIconFromExe {} by {}", out_lnkPath, exePath);
+    public int GetIconFromExe(String outIconPath, String exePath) {
+        logger.info("GetIconFromExe {} by {}", outIconPath, exePath);
 
         File file = new File(exePath);
         if (file.exists())
@@ -1385,7 +1373,7 @@ public class WindowsService {
         }
 
         int code = CLibrary.INSTANCE.GetIconFromExe(
-                new WString(out_lnkPath),
+                new WString(outIconPath),
                 new WString(exePath));
 
         logger.info("return {}", code);
@@ -1513,7 +1501,7 @@ public class WindowsService {
             try {
 
                 if (regDataType.equals("REG_DWORD")){
-                    Advapi32Util.registrySetIntValue(hkey, strArr[1], strArr[2], Integer.valueOf(value));
+                    Advapi32Util.registrySetIntValue(hkey, strArr[1], strArr[2], Integer.parseInt(value));
                 }
                 else if (regDataType.equals("REG_SZ")){
                     Advapi32Util.registrySetStringValue(hkey, strArr[1], strArr[2], value);
@@ -1549,9 +1537,9 @@ public class WindowsService {
 
             try {
                 if (Advapi32Util.registryKeyExists(hkey, strArr[1])) {
-                    TreeMap<String, Object> tmap = Advapi32Util.registryGetValues(hkey, strArr[1]);
-                    if (null != tmap.get(strArr[2])) {
-                        value = tmap.get(strArr[2]).toString();
+                    TreeMap<String, Object> regValues = Advapi32Util.registryGetValues(hkey, strArr[1]);
+                    if (null != regValues.get(strArr[2])) {
+                        value = regValues.get(strArr[2]).toString();
                     }
                 }
             }
@@ -1566,33 +1554,32 @@ public class WindowsService {
     }
 
     public static String getCtyunRegValue(WinReg.HKEY root, String key) {
-        String v1 = "null";
-        String v2 = "null";
-        String v3 = "null";
+        String noRemove = "null";
+        String noRepair = "null";
+        String noModify = "null";
 
-        String v4 = "null";
-        String v5 = "null";
-        String v6 = "null";
+        String backupNoRemove = "null";
+        String backupNoModify = "null";
+        String backupNoRepair = "null";
 
-        String v7 = "null";
+        String forceInstallFlag = "null";
 
         try {
-            v1 = Advapi32Util.registryValueExists(root, key, "NoRemove") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "NoRemove")) : "null";
-            v2 = Advapi32Util.registryValueExists(root, key, "NoRepair") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "NoRepair")) : "null";
-            v3 = Advapi32Util.registryValueExists(root, key, "NoModify") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "NoModify")) : "null";
+            noRemove = Advapi32Util.registryValueExists(root, key, "NoRemove") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "NoRemove")) : "null";
+            noRepair = Advapi32Util.registryValueExists(root, key, "NoRepair") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "NoRepair")) : "null";
+            noModify = Advapi32Util.registryValueExists(root, key, "NoModify") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "NoModify")) : "null";
 
-            v4 = Advapi32Util.registryValueExists(root, key, "WithCtyunBackupNoRemove") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "WithCtyunBackupNoRemove")) : "null";
-            v5 = Advapi32Util.registryValueExists(root, key, "WithCtyunBackupNoModify") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "WithCtyunBackupNoModify")) : "null";
-            v6 = Advapi32Util.registryValueExists(root, key, "WithCtyunBackupNoRepair") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "WithCtyunBackupNoRepair")) : "null";
+            backupNoRemove = Advapi32Util.registryValueExists(root, key, "WithCtyunBackupNoRemove") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "WithCtyunBackupNoRemove")) : "null";
+            backupNoModify = Advapi32Util.registryValueExists(root, key, "WithCtyunBackupNoModify") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "WithCtyunBackupNoModify")) : "null";
+            backupNoRepair = Advapi32Util.registryValueExists(root, key, "WithCtyunBackupNoRepair") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "WithCtyunBackupNoRepair")) : "null";
 
-            v7 = Advapi32Util.registryValueExists(root, key, "WithCtyunForceInstallFlag") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "WithCtyunForceInstallFlag")) : "null";
+            forceInstallFlag = Advapi32Util.registryValueExists(root, key, "WithCtyunForceInstallFlag") ? String.valueOf(Advapi32Util.registryGetIntValue(root, key, "WithCtyunForceInstallFlag")) : "null";
         }
         catch (Exception e) {
             logger.info("getCtyunRegValue exception: {}", e.toString());
         }
 
-        String msg = v1+","+v2+","+v3+"|"+v4+","+v5+","+v6+"|"+v7;
-        return msg;
+        return noRemove+","+noRepair+","+noModify+"|"+backupNoRemove+","+backupNoModify+","+backupNoRepair+"|"+forceInstallFlag;
     }
 
     public static boolean forceInstallHasFlag(String regFullPath) {
@@ -2007,8 +1994,8 @@ public class WindowsService {
             logger.info("[driver] 解压目录：{}",unzipFolderPath);
             if (new File(unzipFolderPath).exists()) {
                 logger.info("[driver] delete folder {}", unzipFolderPath);
-                boolean b = deleteFolder(unzipFolderPath);
-                if (!b) {
+                boolean deleted = deleteFolder(unzipFolderPath);
+                if (!deleted) {
                     logger.warn("[driver] delete folder fail");
                 }
             }
@@ -2054,8 +2041,8 @@ public class WindowsService {
         if (!isDecompressSucc) {
             logger.warn("[driver] eXtract files fail");
             //解压通知安装失败 10430100
-            installTaskBean.setResultCode(10430100);
-            installTaskBean.setResultDesc("安装包解压失败");
+            installTaskBean.setResultCode(Constant.EXTRACT_FAIL_CODE);
+            installTaskBean.setResultDesc(Constant.EXTRACT_FAIL_DESC);
         }else{
             logger.info("[driver] 2/4 install driver");
             /*
@@ -2078,12 +2065,12 @@ public class WindowsService {
             if(infName2PathMap.size()==0){
                 logger.info("[driver] can not find inf file in [{}]",unzipFolderPath );
                 //指定路径未找到INF文件
-                installTaskBean.setResultCode(10430101);
-                installTaskBean.setResultDesc("未找到安装包中的INF配置文件");
+                installTaskBean.setResultCode(Constant.NO_FIND_INF_CODE);
+                installTaskBean.setResultDesc(Constant.NO_FIND_INF_DESC);
             }else if(printerInfCount==0){
                 logger.info("[driver] can not find printer inf file in [{}]", unzipFolderPath);
-                installTaskBean.setResultCode(10430101);
-                installTaskBean.setResultDesc("未找到安装包中的INF配置文件");
+                installTaskBean.setResultCode(Constant.NO_FIND_INF_CODE);
+                installTaskBean.setResultDesc(Constant.NO_FIND_INF_DESC);
             } else{
                 for(String infName: infName2PathMap.keySet()){
                     String infClass = getInfClass(infName2PathMap.get(infName).toString());
@@ -2106,25 +2093,25 @@ public class WindowsService {
                         if(code != 0) {
                             switch (code) {
                                 case 1:
-                                    installTaskBean.setResultCode(10430201);
-                                    installTaskBean.setResultDesc("cmd执行驱动安装失败:命令无效");
+                                    installTaskBean.setResultCode(Constant.CMD_COMMAND_INVALID_CODE);
+                                    installTaskBean.setResultDesc(Constant.CMD_COMMAND_INVALID_DESC);
                                     break;
                                 case 2:
-                                    installTaskBean.setResultCode(10430202);
-                                    installTaskBean.setResultDesc("cmd执行驱动安装失败:作为参数传递的INF无效");
+                                    installTaskBean.setResultCode(Constant.INF_FILE_INVALID_CODE);
+                                    installTaskBean.setResultDesc(Constant.INF_FILE_INVALID_DESC);
                                     break;
                                 case 5:
-                                    installTaskBean.setResultCode(10430203);
-                                    installTaskBean.setResultDesc("cmd执行驱动安装失败:拒绝访问");
+                                    installTaskBean.setResultCode(Constant.ACCESS_DENIED_CODE);
+                                    installTaskBean.setResultDesc(Constant.ACCESS_DENIED_DESC);
                                     break;
                                 default:
-                                    installTaskBean.setResultCode(10430200);
-                                    installTaskBean.setResultDesc("cmd执行驱动安装失败:其它");
+                                    installTaskBean.setResultCode(Constant.RUN_CMD_FAIL_OTHER_CODE);
+                                    installTaskBean.setResultDesc(Constant.RUN_CMD_FAIL_OTHER_DESC);
                                     break;
                             }
                         }else{
-                            installTaskBean.setResultCode(10430300);
-                            installTaskBean.setResultDesc("驱动安装校验失败");
+                            installTaskBean.setResultCode(Constant.VERIFY_FAIL_CODE);
+                            installTaskBean.setResultDesc(Constant.VERIFY_FAIL_DESC);
                         }
                         installStatusFlag = false;
                         break;
@@ -2132,8 +2119,8 @@ public class WindowsService {
                         logger.info("[driver] install succ");
                         installStatusFlag = true;
                         //安装成功
-                        installTaskBean.setResultCode(10430000);
-                        installTaskBean.setResultDesc("安装成功");
+                        installTaskBean.setResultCode(Constant.DRIVER_INSTALL_SUCC_CODE);
+                        installTaskBean.setResultDesc(Constant.DRIVER_INSTALL_SUCC_DESC);
                     }
                 }
             }
@@ -2151,13 +2138,13 @@ public class WindowsService {
          */
         logger.info("[driver] 3/4 record to file");
         long updateTime = System.currentTimeMillis();
-        String installDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(updateTime)).toString();
+        String installDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(updateTime));
         logger.info("[driver] installDate is {}, {}L", installDate, updateTime);
         installTaskBean.setInstallDate(installDate);
         installTaskBean.setUpdateTime(updateTime);
-        File driverInstallPackageSize = new File(zipPath);
-        if (driverInstallPackageSize.exists() || driverInstallPackageSize.isFile()) {
-            long length = driverInstallPackageSize.length();
+        File driverInstallPackageFile = new File(zipPath);
+        if (driverInstallPackageFile.exists() || driverInstallPackageFile.isFile()) {
+            long length = driverInstallPackageFile.length();
             installTaskBean.setEstimatedSize((int)length);
         }
 
@@ -2200,8 +2187,8 @@ public class WindowsService {
         logger.info("[driver] 解压目录：{}",unzipFolderPath);
         if (new File(unzipFolderPath).exists()) {
             logger.info("[driver] delete folder {}", unzipFolderPath);
-            boolean b = FileUtils.deleteQuietly(new File(unzipFolderPath));
-            if (!b) {
+            boolean deleted = FileUtils.deleteQuietly(new File(unzipFolderPath));
+            if (!deleted) {
                 logger.warn("[driver] delete folder fail");
             }
         }
@@ -2270,15 +2257,15 @@ public class WindowsService {
             if (isDecompressSucc) {
                 String suffix = zipPath.lastIndexOf(".")==-1?"":zipPath.substring(zipPath.lastIndexOf(".")+1);
                 if ("exe".equals(suffix)) {
-                    boolean b = FileUtils.deleteQuietly(new File(unzipFolderPath));
-                    logger.info("case: suffix is exe, delete dir return {}, open download dir", b);
+                    boolean deleted = FileUtils.deleteQuietly(new File(unzipFolderPath));
+                    logger.info("case: suffix is exe, delete dir return {}, open download dir", deleted);
                 }else {
                     targetDir = unzipFolderPath;
                     logger.info("case: DPInst not exists, open unzip dir");
                 }
             } else {
-                boolean b = FileUtils.deleteQuietly(new File(unzipFolderPath));
-                logger.info("case: unzip fail, delete dir return {}, open download dir", b);
+                boolean deleted = FileUtils.deleteQuietly(new File(unzipFolderPath));
+                logger.info("case: unzip fail, delete dir return {}, open download dir", deleted);
             }
             cmdList.add("/c");
             cmdList.add("start");
@@ -2287,8 +2274,8 @@ public class WindowsService {
             code = runGoodWindowsExec(cmdList, outputBuffer, errorBuffer);
         }
         if (new File(unzipFolderPath).exists()) {
-            boolean b = FileUtils.deleteQuietly(new File(unzipFolderPath));
-            logger.info("[driver] 4/4 delete unzip folder return {}", b);
+            boolean deleted = FileUtils.deleteQuietly(new File(unzipFolderPath));
+            logger.info("[driver] 4/4 delete unzip folder return {}", deleted);
         }
         return code;
     }
