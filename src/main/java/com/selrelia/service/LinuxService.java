@@ -331,7 +331,7 @@ public class LinuxService {
             file.createNewFile();
             if ("ServerPort".equals(regDataType)) {
                 dataBean.setInstallDate(Long.toString(timestamp));
-                dataBean.setInstallStatus(Integer.toString(0));
+                dataBean.setInstallStatus("0");
                 dataBean.setServerPort(Integer.valueOf(value));
                 dataBean.setVersionCode(Integer.valueOf(getAgentVersionCode()));
             }
@@ -352,8 +352,6 @@ public class LinuxService {
         String value = "";
         boolean deleteFile = false;
         AppSdkRegBean dataBean = new AppSdkRegBean();
-
-        long timestamp = System.currentTimeMillis();
 
         String filename = "/usr/local/ctyun/clink/AppMarket/appSdk_meta_data.json";
         File file = new File(filename);
@@ -460,8 +458,7 @@ public class LinuxService {
                 cmdList.add("/bin/bash");
                 cmdList.add("-c");
 
-                String param = "";
-                param = String.format("cp -fr %s %s",
+                String param = String.format("cp -fr %s %s",
                         sourcefile, destfile);
 
                 cmdList.add(param);
@@ -633,9 +630,9 @@ public class LinuxService {
             if (strArr.length > 1) {
                 strArr = strArr[strArr.length - 1].split("_");
                 if (strArr.length > 1) {
-                    boolean code = isExistPackage(strArr[0]);
-                    logger.info("fileName->{} exist status->{}.", strArr[0], code);
-                    return code;
+                    boolean exists = isExistPackage(strArr[0]);
+                    logger.info("fileName->{} exist status->{}.", strArr[0], exists);
+                    return exists;
                 } else {
                     logger.warn("pkgName->{} is invalid deb file", pkgName);
                 }
@@ -651,9 +648,9 @@ public class LinuxService {
 
     public boolean isExistPackageByNameAndVersion(String pkgName, String displayVersion){
         if (pkgName.length() > 0 && displayVersion.length() > 0) {
-            boolean code = isExistPackage(pkgName, displayVersion);
-            logger.info("fileName->{} version->{} exist status->{}.", pkgName, displayVersion, code);
-            return code;
+            boolean exists = isExistPackage(pkgName, displayVersion);
+            logger.info("fileName->{} version->{} exist status->{}.", pkgName, displayVersion, exists);
+            return exists;
         }
 
         logger.warn("pkgName->{} or displayVersion->{} is invalid ", pkgName, displayVersion);
@@ -865,7 +862,7 @@ public class LinuxService {
         cmdList.add("/bin/bash");
         cmdList.add("-c");
         String param = String.format("netstat -apntl | grep -w %d | grep -w clink-agentd | wc -l",
-                9002);
+                Constant.AGENT_WS_PORT);
 
         while (itry < 3) {
             cmdList.add(param);
@@ -908,8 +905,8 @@ public class LinuxService {
         WsResponseBean wsResponseBean = new WsResponseBean();
         wsResponseBean.setId(reqId);
 
-        if (wsRequestBean.getType() == 100) {
-            wsResponseBean.setType(201);
+        if (wsRequestBean.getType() == Constant.WS_REQUEST_PROMISE) {
+            wsResponseBean.setType(Constant.WS_RESPONSE_PROMISE_SUCCESS);
         }
 
         if (reqName.equals("appsdk_store_query_installed")) {
@@ -984,8 +981,8 @@ public class LinuxService {
                         } else {
                             recordMap.put(localInstalledBean.getSoftwareId(), localInstalledBean.getSoftwareVersionId());
                             recordMapName.put(localInstalledBean.getDisplayName(), localInstalledBean.getSoftwareId());
-                            JSONObject job = (JSONObject) JSON.toJSON(localInstalledBean);
-                            installedList.add(job);
+                            JSONObject appJson = (JSONObject) JSON.toJSON(localInstalledBean);
+                            installedList.add(appJson);
                         }
                     }catch (Exception ex) {
                         logger.error(ex.getMessage());
@@ -997,23 +994,23 @@ public class LinuxService {
                     localInstalledBean.setDisplayName(name);
                     localInstalledBean.setDisplayVersion(app.getDisplayVersion());
                     String installDate = app.getInstallDate();
-                    String ZnName = app.getAppPackageZnName();
+                    String znName = app.getAppPackageZnName();
 
-                    logger.info("DisplayVersion->{} installDate->{} ZnName->{}", app.getDisplayVersion(), installDate,ZnName);
+                    logger.info("DisplayVersion->{} installDate->{} ZnName->{}", app.getDisplayVersion(), installDate,znName);
 
-                    if (ZnName.length() <= 0) {
+                    if (znName.length() <= 0) {
                         logger.info("[name]->{} has not ZnName", name);
                         continue;
                     } else {
                         localInstalledBean.setInstallDate(installDate);
                         localInstalledBean.setUninstallString(app.getUninstallString());
-                        localInstalledBean.setAppPackageZnName(ZnName);
+                        localInstalledBean.setAppPackageZnName(znName);
                         localInstalledBean.setNoRemove(0);
                     }
 
                     recordMapName.put(localInstalledBean.getDisplayName(), localInstalledBean.getSoftwareId());
-                    JSONObject job = (JSONObject) JSON.toJSON(localInstalledBean);
-                    installedList.add(job);
+                    JSONObject appJson = (JSONObject) JSON.toJSON(localInstalledBean);
+                    installedList.add(appJson);
                 }
             }
 
@@ -1206,19 +1203,19 @@ public class LinuxService {
 
     public List<File> queryInstallListPath(String path){
         File dir = new File(path);//路径设置
-        List<File> sudDdir = new ArrayList<File>();
+        List<File> subDirs = new ArrayList<File>();
 
         if (dir.isDirectory()) {
             File[] subs = dir.listFiles();
 
             for (File sub : subs) {
                 if (sub.isDirectory()) {
-                    sudDdir.add(sub);
+                    subDirs.add(sub);
                 }
             }
         }
 
-        return sudDdir;
+        return subDirs;
     }
 
     public JSONArray getAppInstallList() {
@@ -1230,16 +1227,14 @@ public class LinuxService {
         JSONArray installedList = new JSONArray();
 
         // 扫描当前目录
-        List<File> sudDirs = queryInstallListPath("/opt/apps");//路径设置
+        List<File> subDirs = queryInstallListPath("/opt/apps");//路径设置
 
         // 同时扫描 /opt 目录
-        List<File> sudDirs2 = queryInstallListPath("/opt");
-        sudDirs.addAll(sudDirs2);
+        subDirs.addAll(queryInstallListPath("/opt"));
 
-        List<File> sudDirs_ctyun = queryInstallListPath("/usr/local/ctyun/clink/AppSdk/apps/");
-        sudDirs.addAll(sudDirs_ctyun);
+        subDirs.addAll(queryInstallListPath("/usr/local/ctyun/clink/AppSdk/apps/"));
 
-        for (File dir : sudDirs) {
+        for (File dir : subDirs) {
             boolean deleteFile = false;
             String fileName = "/usr/local/ctyun/clink/AppSdk/apps/" + dir.getName() + "/" + "appinfo.json";
 
@@ -1301,8 +1296,8 @@ public class LinuxService {
                     } else {
                         recordMap.put(localInstalledBean.getSoftwareId(), localInstalledBean.getSoftwareVersionId());
                         recordMapName.put(localInstalledBean.getDisplayName(), localInstalledBean.getSoftwareId());
-                        JSONObject job = (JSONObject) JSON.toJSON(localInstalledBean);
-                        installedList.add(job);
+                        JSONObject appJson = (JSONObject) JSON.toJSON(localInstalledBean);
+                        installedList.add(appJson);
                     }
                 }catch (Exception ex) {
                     logger.error(ex.getMessage());
@@ -1641,23 +1636,21 @@ public class LinuxService {
     }
 
     public List<InstallRecord> getAppInstallRecordList() {
-        List<InstallRecord> localInstalledBean = new ArrayList<InstallRecord>();
+        List<InstallRecord> installRecords = new ArrayList<InstallRecord>();
 
         Map<Integer, Integer> recordMap = new HashMap<Integer, Integer>();
         Map<String, Integer> recordMapName = new HashMap<String, Integer>();
 
         // 扫描当前目录
-        List<File> sudDirs = queryInstallListPath("/opt/apps");//路径设置
+        List<File> subDirs = queryInstallListPath("/opt/apps");//路径设置
 
         // 同时扫描 /opt 目录
-        List<File> sudDirs2 = queryInstallListPath("/opt");
-        sudDirs.addAll(sudDirs2);
+        subDirs.addAll(queryInstallListPath("/opt"));
 
-        List<File> sudDirs_ctyun = queryInstallListPath("/usr/local/ctyun/clink/AppSdk/apps/");
-        sudDirs.addAll(sudDirs_ctyun);
+        subDirs.addAll(queryInstallListPath("/usr/local/ctyun/clink/AppSdk/apps/"));
 
         // 过滤掉 dpkg 中未安装的包
-        List<LocalInstalledBean> retain = filterUninstallPackage(sudDirs);
+        List<LocalInstalledBean> retain = filterUninstallPackage(subDirs);
         boolean isUbuntu = "Ubuntu".equals(m_releaseVersion);
         if (isUbuntu){
             // ubuntu 系统额外加入 dpkg 和 snap 安装的软件
@@ -1705,7 +1698,7 @@ public class LinuxService {
                                 recordMap.put(recordBean.getSoftwareId(), recordBean.getSoftwareVersionId());
                                 recordMapName.put(recordBean.getDisplayName(), recordBean.getSoftwareId());
 
-                                localInstalledBean.add(recordBean);
+                                installRecords.add(recordBean);
                             }
                         } catch (Exception ex) {
                             logger.error(ex.getMessage());
@@ -1742,11 +1735,11 @@ public class LinuxService {
                 installBean.setDisplayVersion(app.getDisplayVersion());
                 String installDate = Utility.getDirCreationTime(app.getModifyPath());
 
-                String ZnName = getAppZnName(app.getModifyPath(), name);
+                String znName = getAppZnName(app.getModifyPath(), name);
 
-                logger.info("DisplayVersion->{} installDate->{} ZnName->{}", app.getDisplayVersion(), installDate,ZnName);
+                logger.info("DisplayVersion->{} installDate->{} ZnName->{}", app.getDisplayVersion(), installDate,znName);
 
-                if (ZnName.length() <= 0) {
+                if (znName.length() <= 0) {
                     if (isUbuntu) {
                         // ubuntu 系统没有中文名的软件也加入列表
                         installBean.setFile(app.getModifyPath());
@@ -1757,15 +1750,15 @@ public class LinuxService {
                     }
                 }
 
-                installBean.setAppPackageZnName(ZnName);
+                installBean.setAppPackageZnName(znName);
                 installBean.setNoRemove(0);
 
                 recordMapName.put(installBean.getDisplayName(), installBean.getSoftwareId());
-                localInstalledBean.add(installBean);
+                installRecords.add(installBean);
             }
         }
 
-        return localInstalledBean;
+        return installRecords;
     }
 
     public int setAppInstallRecordLastReportList(List<InstallRecord> applist) {
@@ -1803,9 +1796,9 @@ public class LinuxService {
     }
 
     public List<InstallRecord> getAppInstallRecordLastReportList() {
-        List<InstallRecord> emptyInstalledBean = new ArrayList<InstallRecord>();
+        List<InstallRecord> emptyRecords = new ArrayList<InstallRecord>();
 
-        List<InstallRecord> localInstalledBean;
+        List<InstallRecord> installRecords;
         if (islinux()) {
             try {
                 String fileName = LINUX_APPSDK_REPORT_PATH + File.separator + LINUX_APPSDK_REPORT_FILE;//路径设置
@@ -1818,14 +1811,14 @@ public class LinuxService {
 
                     if (jsonString != null) {
                         logger.info("get from last report file content: {}", jsonString);
-                        localInstalledBean = JSONArray.parseArray(jsonString, InstallRecord.class);
-                        if (null != localInstalledBean) {
-                            logger.info("file recode size is {}",localInstalledBean.size());
+                        installRecords = JSONArray.parseArray(jsonString, InstallRecord.class);
+                        if (null != installRecords) {
+                            logger.info("file recode size is {}",installRecords.size());
 
                             br.close();
                             fr.close();
 
-                            return localInstalledBean;
+                            return installRecords;
                         }else{
                             logger.error("filename: {} is no exist",fileName);
                         }
@@ -1836,20 +1829,20 @@ public class LinuxService {
                     br.close();
                     fr.close();
 
-                    return emptyInstalledBean;
+                    return emptyRecords;
                 }else{
                     logger.error("filename: {} is no exist",fileName);
-                    return emptyInstalledBean;
+                    return emptyRecords;
                 }
             } catch (Exception e) {
                 logger.error("error {}", e.getMessage());
-                return emptyInstalledBean;
+                return emptyRecords;
             }
         } else {
             logger.error("os type is error");
         }
 
-        return emptyInstalledBean;
+        return emptyRecords;
     }
 
     public int addAppNoremoveFlagByPkgName(String pkgName, String version) {
@@ -1909,7 +1902,6 @@ public class LinuxService {
                                 while (i >= 0) {
                                     InstallRecord stapp = applists.get(i);
                                     String name = stapp.getDisplayName();
-                                    String vsersion = stapp.getDisplayVersion();
 
                                     if (name.equalsIgnoreCase(recordBean.getDisplayName())) {
                                         if ( UpdateAppRemove.ENUM_REMOVE.ordinal() == opt) {
@@ -1990,9 +1982,9 @@ public class LinuxService {
     }
 
     public List<InstallRecord> getAppNoremveIndexList() {
-        List<InstallRecord> emptyInstalledBean = new ArrayList<InstallRecord>();
+        List<InstallRecord> emptyRecords = new ArrayList<InstallRecord>();
 
-        List<InstallRecord> localInstalledBean;
+        List<InstallRecord> installRecords;
         if (islinux()) {
             try {
                 String fileName = "/usr/local/ctyun/clink/AppSdk/apps/" + File.separator + LINUX_APPSDK_NOREMOVE_APPS_FILE;//路径设置
@@ -2005,14 +1997,14 @@ public class LinuxService {
 
                     if (jsonString != null) {
                         logger.info("get from last report file content: {}", jsonString);
-                        localInstalledBean = JSONArray.parseArray(jsonString, InstallRecord.class);
-                        if (null != localInstalledBean) {
-                            logger.info("file recode size is {}", localInstalledBean.size());
+                        installRecords = JSONArray.parseArray(jsonString, InstallRecord.class);
+                        if (null != installRecords) {
+                            logger.info("file recode size is {}", installRecords.size());
 
                             br.close();
                             fr.close();
 
-                            return localInstalledBean;
+                            return installRecords;
                         }else{
                             logger.error("filename:{} is no exist", fileName);
                         }
@@ -2023,20 +2015,20 @@ public class LinuxService {
                     br.close();
                     fr.close();
 
-                    return emptyInstalledBean;
+                    return emptyRecords;
                 }else{
                     logger.error("filename:{} is no exist", fileName);
-                    return emptyInstalledBean;
+                    return emptyRecords;
                 }
             } catch (Exception e) {
                 logger.error("error {}", e.getMessage());
-                return emptyInstalledBean;
+                return emptyRecords;
             }
         } else {
             logger.error("os type is error");
         }
 
-        return emptyInstalledBean;
+        return emptyRecords;
     }
 
     public boolean isExistPackageByNameAndVersionV2(String pkgName, String displayVersion){
@@ -2136,7 +2128,7 @@ public class LinuxService {
                     FileWriter writer = new FileWriter(file);
                     writer.write("[Desktop Entry]\n");
                     //默认配置分类 Categories=Network;WebBrowser;
-                    writer.write(String.format("Categories=Network;WebBrowser;\n"));
+                    writer.write("Categories=Network;WebBrowser;\n");
                     writer.write(String.format("Name=%s\n", desktopEntryValue(softwareName)));
                     writer.write(String.format("Name[zh_CN]=%s\n", desktopEntryValue(softwareName)));
                     writer.write(String.format("Exec=xdg-open %s\n", desktopExecArg(url)));
@@ -2230,12 +2222,12 @@ public class LinuxService {
     public String getUserHomePath(){
         String userHome = "/home/ctyun";
 
-        String Path = userHome + File.separator + "Desktop";
-        File dir = new File(Path);
+        String desktopPath = userHome + File.separator + "Desktop";
+        File dir = new File(desktopPath);
         if (!dir.exists()) {
             logger.info("dir->{} is not exist.", dir.getName());
-            Path = userHome + File.separator + "桌面";
-            dir = new File(Path);
+            desktopPath = userHome + File.separator + "桌面";
+            dir = new File(desktopPath);
             if (!dir.exists()) {
                 logger.info("dir->{} is not exist.", dir.getName());
             }
@@ -2243,7 +2235,7 @@ public class LinuxService {
 
         logger.info("user home Desktop->{} exist.", dir.getName());
 
-        return Path;
+        return desktopPath;
     }
 
 
@@ -2306,7 +2298,6 @@ public class LinuxService {
             cmdList.add(param);
             int code = LinuxExec.exec(cmdList, outputBuffer, errorBuffer);
             if (0 == code && outputBuffer.length() > 0) {
-                String output = outputBuffer.toString();
 
                 String[] arr = outputBuffer.toString().split(lineSep);
                 recordMap = new HashMap<String, String>();
@@ -2340,39 +2331,39 @@ public class LinuxService {
         return retain;
     }
 
-    public String getAppZnName(String dirPath, String PackageName) {
-        if (dirPath.length() > 0 && PackageName.length() > 0) {
-            String AppZnName = "";
-            String GenericZhName1 = "";
-            String GenericZhName= "";
+    public String getAppZnName(String dirPath, String packageName) {
+        if (dirPath.length() > 0 && packageName.length() > 0) {
+            String appZnName = "";
+            String genericNameZh = "";
+            String genericName= "";
 
-            String EName = "";
-            String EName2 = "";
+            String enName = "";
+            String genericName2 = "";
 
             String dirName = dirPath + File.separator + "entries/applications";//路径设置
-            String filename =  dirName + File.separator + PackageName + ".desktop";//路径设置
+            String filename =  dirName + File.separator + packageName + ".desktop";//路径设置
 
             try {
                 File file = new File(filename);
                 if(!file.exists()) {
-                    logger.info("desktop file->{} is not exist", PackageName + ".desktop");
+                    logger.info("desktop file->{} is not exist", packageName + ".desktop");
 
                     File dir = new File(dirName);
-                    List<File> sudFiles = new ArrayList<File>();
+                    List<File> subFiles = new ArrayList<File>();
                     if (dir.isDirectory()) {
                         File[] subs = dir.listFiles();
 
                         for (File sub : subs) {
                             if (sub.isFile() && sub.getName().endsWith(".desktop")) {
-                                sudFiles.add(sub);
+                                subFiles.add(sub);
                             }
                         }
                     }
 
-                    if(sudFiles.size() > 1 || sudFiles.size()==0) {
-                        return AppZnName;
+                    if(subFiles.size() > 1 || subFiles.size()==0) {
+                        return appZnName;
                     }
-                    file = new File(dirName + File.separator + sudFiles.get(0).getName());//路径设置
+                    file = new File(dirName + File.separator + subFiles.get(0).getName());//路径设置
                 }
 
                 if(file.exists()) {
@@ -2387,16 +2378,16 @@ public class LinuxService {
                             if (strArr.length < 2) continue;
 
                             if (strArr[0].equalsIgnoreCase("Name[zh_CN]")) {
-                                AppZnName = strArr[1];
+                                appZnName = strArr[1];
                                 break;
-                            } else if (strArr[0].equalsIgnoreCase("GenericName[zh_CN]") && GenericZhName1.length() <= 0) {
-                                GenericZhName1 = strArr[1];
-                            } else if (strArr[0].equalsIgnoreCase("GenericName") && GenericZhName.length() <= 0) {
-                                GenericZhName = strArr[1];
-                            } else if (strArr[0].equalsIgnoreCase("Name") && EName.length() <= 0) {
-                                EName = strArr[1];
-                            } else if (strArr[0].equalsIgnoreCase("GenericName") && EName2.length() <= 0) {
-                                EName2 = strArr[1];
+                            } else if (strArr[0].equalsIgnoreCase("GenericName[zh_CN]") && genericNameZh.length() <= 0) {
+                                genericNameZh = strArr[1];
+                            } else if (strArr[0].equalsIgnoreCase("GenericName") && genericName.length() <= 0) {
+                                genericName = strArr[1];
+                            } else if (strArr[0].equalsIgnoreCase("Name") && enName.length() <= 0) {
+                                enName = strArr[1];
+                            } else if (strArr[0].equalsIgnoreCase("GenericName") && genericName2.length() <= 0) {
+                                genericName2 = strArr[1];
                             }
                         }catch(Exception ex) {
                             logger.error(ex.getMessage());
@@ -2406,23 +2397,23 @@ public class LinuxService {
                     br.close();
                     fr.close();
                 }else{
-                    logger.error("filename: {} is no exist", PackageName + ".desktop");
+                    logger.error("filename: {} is no exist", packageName + ".desktop");
                 }
             } catch (Exception e) {
                 logger.error("error {}", e.getMessage());
             }
 
-            if (AppZnName.length() == 0) {
-                String names[] = {GenericZhName1, EName, GenericZhName, EName2};
+            if (appZnName.length() == 0) {
+                String names[] = {genericNameZh, enName, genericName, genericName2};
                 for (String name : names) {
                     if (name.length() > 0) {
-                        AppZnName = name;
-                        return AppZnName;
+                        appZnName = name;
+                        return appZnName;
                     }
                 }
             }
 
-            return AppZnName;
+            return appZnName;
         }
 
         return "";
